@@ -1,0 +1,21 @@
+package com.telsalio.idm.android.ui.screens
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Binds the search field to shared search state, so the list filter reads the same text.
+ */
+internal class DownloadsSearchField(
+    private val search: androidx.compose.runtime.MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        // The scope parameter is unused; it only lets this be invoked from inside
+        // AnimatedVisibility content.
+        SearchField(
+            value = search.value,
+            onValueChange = { search.value = it },
+        )
+    }
+}
