@@ -1,7 +1,9 @@
 package com.telsalio.idm.android.settings
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -13,17 +15,17 @@ import kotlinx.coroutines.flow.map
  */
 class SettingsStore(private val context: Context) {
 
-    private val maxConcurrentKey = PreferencesKeys.intKey("max_concurrent")
-    private val connectionsPerFileKey = PreferencesKeys.intKey("connections_per_file")
-    private val bandwidthBpsKey = PreferencesKeys.longKey("bandwidth_bps")
-    private val destTreeUriKey = PreferencesKeys.stringKey("dest_tree_uri")
-    private val scheduleStartHHmmKey = PreferencesKeys.intKey("schedule_start_hhmm")
-    private val scheduleEndHHmmKey = PreferencesKeys.intKey("schedule_end_hhmm")
+    private val maxConcurrentKey = intPreferencesKey("max_concurrent")
+    private val connectionsPerFileKey = intPreferencesKey("connections_per_file")
+    private val bandwidthBpsKey = longPreferencesKey("bandwidth_bps")
+    private val destTreeUriKey = stringPreferencesKey("dest_tree_uri")
+    private val scheduleStartHHmmKey = intPreferencesKey("schedule_start_hhmm")
+    private val scheduleEndHHmmKey = intPreferencesKey("schedule_end_hhmm")
     /**
      * Booleans are kept as Int keys; any nonzero value reads back as true.
      */
-    private val scheduleEnabledKey = PreferencesKeys.intKey("schedule_enabled")  // 0/1
-    private val onboardingDoneKey = PreferencesKeys.intKey("onboarding_done")    // 0/1
+    private val scheduleEnabledKey = intPreferencesKey("schedule_enabled")  // 0/1
+    private val onboardingDoneKey = intPreferencesKey("onboarding_done")    // 0/1
 
     /**
      * The defaults apply only when a key is absent; values stored through the setters are always

@@ -1,0 +1,36 @@
+package com.telsalio.idm.android.logs
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LogRingTest {
+    @Before fun reset() = LogRing.clear()
+
+    @Test
+    fun keepsLinesInOrderWithLevelMarks() {
+        LogRing.i("A", "one")
+        LogRing.w("B", "two")
+        LogRing.e("C", "three", IllegalStateException("boom"))
+        val lines = LogRing.lines.value
+        assertEquals(3, lines.size)
+        assertTrue(lines[0], lines[0].contains(" I/A: one"))
+        assertTrue(lines[1], lines[1].contains(" W/B: two"))
+        assertTrue(lines[2], lines[2].contains(" E/C: three") && lines[2].contains("boom"))
+    }
+
+    @Test
+    fun dropsOldestPastBoundAndClears() {
+        repeat(LogRing.CAPACITY + 5) { LogRing.i("T", "line $it") }
+        val lines = LogRing.lines.value
+        assertEquals(LogRing.CAPACITY, lines.size)
+        assertTrue(lines.first().endsWith("line 5"))
+        assertTrue(lines.last().endsWith("line ${LogRing.CAPACITY + 4}"))
+        LogRing.clear()
+        assertEquals(0, LogRing.lines.value.size)
+    }
+}
