@@ -12,12 +12,12 @@ import androidx.room.TypeConverters
  */
 @Database(
     entities = [TabEntry::class, DownloadItem::class, BookmarkEntry::class,
-                HistoryEntry::class, SavedPageEntry::class, SavedPasswordEntry::class,
+                HistoryEntry::class, SavedPage::class, SavedPassword::class,
                 ReadingListEntry::class, CustomEngineEntry::class,
-                PermissionGrantEntry::class],
+                PermissionGrant::class],
     version = 3, exportSchema = false
 )
-@TypeConverters(DownloadProtocolConverter::class)
+@TypeConverters(DownloadStateConverter::class, DownloadProtocolConverter::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun tabs(): TabDao
     abstract fun downloads(): DownloadDao
