@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.downloadSegmentScaled(
     progress: SegmentProgress,
     item: DownloadItem,
     engine: DownloadEngine,
-    activeRetries: AtomicInteger, restingPhase: String,
+    activeRetries: AtomicInteger, restingPhase: String?,
     dst: java.io.File,
     downloadedTotal: AtomicLong,
     lastTickRef: AtomicLong,

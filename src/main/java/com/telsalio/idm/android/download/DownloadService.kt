@@ -34,7 +34,7 @@ class DownloadService : Service() {
         engine = DownloadEngine.forContext(applicationContext)
         // Each progress report is stored and then redrawn into the single notification, so the
         // notification always reflects the most recent report from any download.
-        engine.progressSink.setListener { p ->
+        engine.progressSink.listener = { p ->
             lastProgress.set(p)
             updateNotification(p)
         }
@@ -56,7 +56,7 @@ class DownloadService : Service() {
                         val protocol = readProtocol(intent.getStringExtra(EXTRA_PROTOCOL))
                         engine.enqueue(
                             DownloadItem(url = url, fileName = preferred, protocol = protocol),
-                            extraHeaders = headers,
+                            headers = headers,
                         )
                     }
                 }
@@ -71,10 +71,10 @@ class DownloadService : Service() {
                             DownloadItem(
                                 url = videoUrl,
                                 fileName = preferred,
-                                // The audio track URL is carried in the playlistUrl field.
-                                playlistUrl = audioUrl,
+                                // The audio track URL is carried in the audioUrl field.
+                                audioUrl = audioUrl,
                             ),
-                            extraHeaders = headers,
+                            headers = headers,
                         )
                     }
                 }
@@ -97,9 +97,9 @@ class DownloadService : Service() {
                     // -1 marks a missing extra; only positive values are passed on, so 0 or
                     // negative leaves the current setting untouched.
                     val maxConcurrent = intent.getIntExtra(EXTRA_MAX_CONCURRENT, -1)
-                    if (maxConcurrent > 0) engine.setMaxConcurrent(maxConcurrent)
+                    if (maxConcurrent > 0) engine.maxConcurrent = maxConcurrent
                     val connsPerFile = intent.getIntExtra(EXTRA_CONNS_PER_FILE, -1)
-                    if (connsPerFile > 0) engine.setConnectionsPerFile(connsPerFile)
+                    if (connsPerFile > 0) engine.connectionsPerFile = connsPerFile
                 }
                 ACTION_REMOVE -> {
                     // Ids of 0 or less, including the -1 default for a missing extra, are ignored.

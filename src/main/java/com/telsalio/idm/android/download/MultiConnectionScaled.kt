@@ -12,7 +12,7 @@ import kotlinx.coroutines.awaitAll
  * Scaled sibling of [multiConnection]: runs [n] parts of [partSize] in parallel,
  * each reporting through [progress], and waits for all of them to finish.
  */
-internal suspend fun CoroutineScope.multiConnectionScaled(
+internal suspend fun CoroutineScope.multiConnectionSegments(
     n: Int,
     partSize: Long,
     total: Long,
@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.multiConnectionScaled(
     item: DownloadItem,
     engine: DownloadEngine,
     activeRetries: AtomicInteger,
-    restingPhase: String,
+    restingPhase: String?,
     dst: File,
     downloadedTotal: AtomicLong,
     lastTickRef: AtomicLong,
@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.multiConnectionScaled(
         async {
             // Every part gets the same base, scale and combinedTotal, so all parts map their bytes
             // onto one shared progress range.
-            multiConnectionScaledPart(
+            downloadSegmentScaled(
                 i, partSize, total, progress, item, engine,
                 activeRetries, restingPhase, dst,
                 downloadedTotal, lastTickRef, lastBytesRef,

@@ -26,19 +26,19 @@ internal suspend fun DownloadEngine.smartDownloadPage(pageUrl: String, preferred
     when (pick) {
         is DownloadEngine.SmartPick.Complete -> {
             // A format without a height gets no suffix, e.g. "Clip" rather than "Clip (720p)".
-            val h = pick.fmt.height?.let { " (${it}p)" } ?: ""
+            val h = pick.video.height?.let { " (${it}p)" } ?: ""
             // Truncation to 120 happens after the suffix is appended, so a long title can cut off
             // the height.
-            enqueue(DownloadItem(url = pick.fmt.url, fileName = (base + h).take(120)))
+            enqueue(DownloadItem(url = pick.video.url, fileName = (base + h).take(120)))
         }
         is DownloadEngine.SmartPick.Pair -> {
             // Pairs are labelled by the video's height. The audio URL travels separately in
-            // urlAudio.
+            // audioUrl.
             val h = pick.video.height?.let { " (${it}p)" } ?: ""
             enqueue(DownloadItem(
                 url = pick.video.url,
                 fileName = (base + h).take(120),
-                urlAudio = pick.audio.url,
+                audioUrl = pick.audio.url,
             ))
         }
     }
