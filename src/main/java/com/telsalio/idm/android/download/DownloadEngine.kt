@@ -731,7 +731,8 @@ class DownloadEngine(
         publishSpeed(item.id, 0L)
         val sum = AtomicLong(0)
         val onMuxedProgress: (Long, Long) -> Unit = { v, a ->
-            sum.addAndGet(v + a)
+            // v is the bytes written so far and a the expected size (running totals, not deltas).
+            sum.set(v)
             val label = when {
                 a <= 0L -> "Muxing video\u2026"
                 v < total / 3 -> "Muxing video\u2026"
@@ -739,7 +740,8 @@ class DownloadEngine(
                 else -> "Finishing mux\u2026"
             }
             publishPhase(item.id, label)
-            emitProgress(item.id, total, sum.toFloat() / total, 0L)
+            // Muxing fills the last tenth of the bar, after the downloads' 90 %.
+            emitProgress(item.id, total, 0.9f + 0.1f * (sum.toFloat() / a).coerceIn(0f, 1f), 0L)
         }
         // Three-tier mux fallback: Mp4ParserMuxer → MediaMuxer → Media3 Transformer.
         val muxedOk = withMuxLock(item.id) {

@@ -29,7 +29,7 @@ internal suspend fun DownloadEngine.smartDownloadPage(pageUrl: String, preferred
             val h = pick.video.height?.let { " (${it}p)" } ?: ""
             // Truncation to 120 happens after the suffix is appended, so a long title can cut off
             // the height.
-            enqueue(DownloadItem(url = pick.video.url, fileName = (base + h).take(120)))
+            enqueue(DownloadItem(url = pick.video.url, fileName = (base + h).take(120)), pick.video.httpHeaders)
         }
         is DownloadEngine.SmartPick.Pair -> {
             // Pairs are labelled by the video's height. The audio URL travels separately in
@@ -39,7 +39,7 @@ internal suspend fun DownloadEngine.smartDownloadPage(pageUrl: String, preferred
                 url = pick.video.url,
                 fileName = (base + h).take(120),
                 audioUrl = pick.audio.url,
-            ))
+            ), pick.video.httpHeaders)
         }
     }
 }
