@@ -79,7 +79,7 @@ class BrowserState(
     }
 
     fun openInNewTab(url: String, incognito: Boolean = false) {
-        val t = newTabModel(url, incognito = incognito)
+        val t = newTabModel(url, isIncognito = incognito)
         _tabs.value = _tabs.value + t
         _activeId.value = t.id
         scope.launch { persistInsert(t, makeActive = true) }
@@ -220,12 +220,12 @@ class BrowserState(
             t.copy(
                 url = url,
                 sniffedMedia = emptyList(),
-                extractTitle = null,
-                formats = emptyList(),
-                extracting = false,
+                extractorTitle = null,
+                extractorFormats = emptyList(),
+                extractorLoading = false,
                 candidates = emptyList(),
                 mseDetected = false,
-                errorMessage = null
+                extractorError = null
             )
         }
         scope.launch {
@@ -315,7 +315,7 @@ class BrowserState(
     }
 
     private fun startExtract(id: Long, url: String) {
-        updateTab(id) { it.copy(extracting = true) }
+        updateTab(id) { it.copy(extractorLoading = true) }
         extractJobs[id] = scope.launch {
             try {
                 val cookies = runCatching {
@@ -323,7 +323,7 @@ class BrowserState(
                 }.getOrDefault("")
                 // Bounded probe; a null result means it timed out.
                 val r = kotlinx.coroutines.withTimeoutOrNull(25_000L) {
-                    probeExtract(url, cookies)
+                    extractResult(url, cookies)
                 }
                 // The tab may have navigated or closed while the probe ran. Results are applied
                 // only if the tab still shows the URL that started this probe, so a late result
@@ -333,22 +333,22 @@ class BrowserState(
 
                 if (r == null) {
                     LogRing.w(TAG, "extract [$id] timed out for $url")
-                    updateTab(id) { it.copy(extracting = false, errorMessage = "Probe timed out") }
+                    updateTab(id) { it.copy(extractorLoading = false, extractorError = "Probe timed out") }
                     return@launch
                 }
                 if (r.formats.isEmpty()) {
                     LogRing.w(TAG, "extract [$id] no formats for $url")
                     updateTab(id) {
-                        it.copy(extracting = false, extractTitle = r.title, errorMessage = "No downloadable formats")
+                        it.copy(extractorLoading = false, extractorTitle = r.title, extractorError = "No downloadable formats")
                     }
                     return@launch
                 }
                 updateTab(id) {
                     it.copy(
-                        extracting = false,
-                        extractTitle = r.title,
-                        formats = r.formats,
-                        errorMessage = null
+                        extractorLoading = false,
+                        extractorTitle = r.title,
+                        extractorFormats = r.formats,
+                        extractorError = null
                     )
                 }
                 // Feed extractor results into sniffer.
@@ -372,7 +372,7 @@ class BrowserState(
                     // at 120 chars. For example, "x ERROR: [site] abc: Video unavailable" becomes
                     // "Video unavailable".
                     val pretty = raw.substringAfterLast("ERROR:").trim().substringAfter(": ").take(120)
-                    updateTab(id) { it.copy(extracting = false, errorMessage = pretty.ifBlank { "Extract failed" }) }
+                    updateTab(id) { it.copy(extractorLoading = false, extractorError = pretty.ifBlank { "Extract failed" }) }
                 }
                 LogRing.w(TAG, "extract [$id] failed for $url", t)
             }
@@ -450,15 +450,10 @@ class BrowserState(
             val stored = resources.mapNotNull { db.lookup(origin, it) }
             if (stored.size == resources.size) {
                 val ok = stored.all { it.granted }
-                withContext(Dispatchers.Main) { onAnswer(ok) }
+                withContext(Dispatchers.Main) { notifyPermissionAnswer(onAnswer, ok) }
                 return@launch
             }
-            withContext(Dispatchers.Main) {
-                _permPrompt.value = PermPrompt(origin, resources) { granted ->
-                    scope.launch { resources.forEach { db.set(origin, it, granted) } }
-                    onAnswer(granted)
-                }
-            }
+            withContext(Dispatchers.Main) { showPermissionPrompt(origin, resources, onAnswer, db) }
         }
     }
 
@@ -536,10 +531,10 @@ class BrowserState(
     }
 
     private fun toEntry(t: TabModel) = TabEntry(
-        id = t.id, url = t.url, title = t.title, faviconPath = null,
+        id = t.id, url = t.url, title = t.title, faviconUrl = null,
         isIncognito = t.isIncognito,
         isActive = t.id == _activeId.value,
-        createdAt = System.currentTimeMillis()
+        lastVisitedAt = System.currentTimeMillis()
     )
 
     /** Cancel the scope. */

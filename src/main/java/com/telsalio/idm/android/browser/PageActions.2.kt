@@ -36,7 +36,7 @@ fun QrShareSheet(
     onDismiss: () -> Unit
 ) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val bitmap: Bitmap = remember(url) { PageActions.qrBitmap(url, sizePx = 720) }
+    val bitmap: Bitmap = remember(url) { PageActions.qrBitmap(url, size = 720) }
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,

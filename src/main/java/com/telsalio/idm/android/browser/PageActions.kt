@@ -138,8 +138,8 @@ object PageActions {
                 filesize = f.filesize,
                 headers = f.httpHeaders,
                 source = MediaCandidate.Source.EXTRACTOR,
-                title = tab.extractorTitle ?: tab.title,
-                format = f.vcodec,
+                preferredName = tab.extractorTitle ?: tab.title,
+                vcodec = f.vcodec,
             )
         }
         LogRing.i(

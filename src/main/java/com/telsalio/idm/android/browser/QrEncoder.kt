@@ -14,7 +14,7 @@ object QrEncoder {
 
     class BitMatrix(val size: Int) {
         private val data = BooleanArray(size * size)
-        fun get(x: Int, y: Int): Boolean = data[y * size + x]
+        operator fun get(x: Int, y: Int): Boolean = data[y * size + x]
         fun set(x: Int, y: Int, v: Boolean) { data[y * size + x] = v }
         fun isFunction(x: Int, y: Int): Boolean = function[y * size + x]
         fun setFunction(x: Int, y: Int, v: Boolean) {

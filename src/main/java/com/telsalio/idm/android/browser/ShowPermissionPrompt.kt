@@ -19,7 +19,7 @@ internal fun BrowserState.showPermissionPrompt(
     _permPrompt.value = BrowserState.PermPrompt(
         origin = origin,
         resources = resources,
-        answer = { granted ->
+        onAnswer = { granted ->
             scope.launch {
                 // The writes run in a launched coroutine, so onAnswer below is called without
                 // waiting for them to finish.

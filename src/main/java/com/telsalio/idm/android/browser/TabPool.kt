@@ -1035,7 +1035,7 @@ class TabPool(
                     // main-frame load to a DIFFERENT registrable
                     // domain more than 2s after the last gesture is
                     // blocked with a toast. Same-site redirects pass.
-                    if (isMainFrame && !gesture && AdBlocker.isEnabled) {
+                    if (isMainFrame && !gesture && AdBlocker.isEnabled()) {
                         // A tab with no recorded gesture counts from 0, which makes elapsed
                         // effectively "now". viewFor seeds the timestamp at creation so the first
                         // redirects of a new tab fall within the 2000ms window.
@@ -1138,7 +1138,7 @@ class TabPool(
 
             // Cosmetic ad-block injection, plus the YouTube-specific
             // script on YouTube hosts.
-            if (AdBlocker.isEnabled) {
+            if (AdBlocker.isEnabled()) {
                 view.evaluateJavascript(
                     AdBlocker.COSMETIC_INJECT_JS,
                     null

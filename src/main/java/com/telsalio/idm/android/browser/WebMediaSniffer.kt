@@ -83,9 +83,9 @@ class WebMediaSniffer(val tabId: Long) {
                 height = fmt.height,
                 abr = fmt.abr,
                 filesize = fmt.filesize,
-                httpHeaders = fmt.httpHeaders,
+                headers = fmt.httpHeaders,
                 source = MediaCandidate.Source.EXTRACTOR,
-                pageTitle = (pageTitle.ifBlank { hostOf(fmt.url) } + tagForFormat(fmt)).take(120),
+                preferredName = (pageTitle.ifBlank { hostOf(fmt.url) } + tagForFormat(fmt)).take(120),
                 vcodec = fmt.vcodec,
             )
             put(candidate)
@@ -103,8 +103,8 @@ class WebMediaSniffer(val tabId: Long) {
             if (isNotEmpty()) append(" · ")
             append(hostOf(url))
         }
-        put(MediaCandidate(url, label, kind, ext, source = MediaCandidate.Source.NETWORK, httpHeaders = headers,
-            pageTitle = pageTitle.ifBlank { hostOf(url) }.take(120)))
+        put(MediaCandidate(url, label, kind, ext, source = MediaCandidate.Source.NETWORK, headers = headers,
+            preferredName = pageTitle.ifBlank { hostOf(url) }.take(120)))
     }
 
     /**
@@ -129,8 +129,8 @@ class WebMediaSniffer(val tabId: Long) {
             if (isNotEmpty()) append(" · ")
             append(hostOf(url))
         }.ifBlank { hostOf(url) }
-        put(MediaCandidate(url, label, resolvedKind, ext, source = MediaCandidate.Source.JS_INJECT, httpHeaders = headers,
-            pageTitle = pageTitle.ifBlank { hostOf(url) }.take(120)))
+        put(MediaCandidate(url, label, resolvedKind, ext, source = MediaCandidate.Source.JS_INJECT, headers = headers,
+            preferredName = pageTitle.ifBlank { hostOf(url) }.take(120)))
     }
 
     /** Fan a parsed HLS master into one candidate per rendition. */
@@ -152,8 +152,8 @@ class WebMediaSniffer(val tabId: Long) {
                     ext = "m3u8",
                     height = v.height,
                     source = MediaCandidate.Source.NETWORK,
-                    httpHeaders = headers, // same headers as the master request
-                    pageTitle = (baseTitle + (v.height?.let { " (${it}p)" } ?: "")).take(120),
+                    headers = headers, // same headers as the master request
+                    preferredName = (baseTitle + (v.height?.let { " (${it}p)" } ?: "")).take(120),
                 ),
             )
         }
