@@ -107,30 +107,15 @@ internal class DownloadsTopBarActions(
                         DropdownMenu(expanded = moreMenuOpen.value,
                             onDismissRequest = { moreMenuOpen.value = false },
                             modifier = Modifier.widthIn(min = 220.dp)) {
-                            // The menu is closed before the callback runs, so a screen opened by
-                            // onOpenLogs does not return to a menu left expanded.
-                            DropdownMenuItem(
-                                text = { Text("调试日志") },
-                                leadingIcon = { Icon(Icons.Filled.BugReport, null) },
-                                onClick = { moreMenuOpen.value = false; onOpenLogs() }
-                            )
+                            // The fuller form of this menu (bulk controls, clearing, logs), then the
+                            // browser-picker diagnostic.
+                            with(DownloadsMoreMenuContent(ctx, onOpenLogs, moreMenuOpen, clearAllConfirm)) { invoke() }
                             // Closes the menu, then calls BrowserPickerDiagnospector with the
                             // Android context.
                             DropdownMenuItem(
                                 text = { Text("浏览器标记弹窗排查") },
                                 leadingIcon = { Icon(Icons.Filled.Language, null) },
                                 onClick = { moreMenuOpen.value = false; BrowserPickerDiagnospector(ctx) }
-                            )
-                            // Separates the destructive clear action from the diagnostic entries.
-                            Divider()
-                            // 清空全部下载历史，先弹确认框。
-                            DropdownMenuItem(
-                                text = { Text("清空全部历史") },
-                                leadingIcon = {
-                                    Icon(Icons.Filled.DeleteForever, null,
-                                        tint = MaterialTheme.colorScheme.error)
-                                },
-                                onClick = { moreMenuOpen.value = false; clearAllConfirm.value = true }
                             )
                         }
                     }

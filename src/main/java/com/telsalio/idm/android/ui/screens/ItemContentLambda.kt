@@ -36,12 +36,12 @@ class ItemContentLambda(
             phase = phase,
             selectMode = inSelectMode,
             selected = isSelected,
-            onLongPress = remember(isSelected, item, ctx) {
+            onLongPress = remember(item) { ItemClickAction(selected, item, selectModeDelegate, sheetItemDelegate) },
+            onClick = remember(isSelected, item, ctx) {
                 // Keyed on isSelected too, so the action sees the row's current selection state
                 // rather than a stale value.
-                ItemLongPressAction(selected, item, ctx, selectModeDelegate, isSelected, sheetItemDelegate)
+                DownloadsItemClick(selected, item, ctx, selectModeDelegate, isSelected, sheetItemDelegate)
             },
-            onClick = remember(item) { ItemClickAction(selected, item, selectModeDelegate, sheetItemDelegate) },
             onMenu = remember(item) { ItemMenuAction(item, sheetItemDelegate) },
         )
         // Separates rows with a half-dp outline line.

@@ -1,0 +1,68 @@
+package com.telsalio.idm.android
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.telsalio.idm.android.ui.screens.DownloadsScreen
+import kotlinx.coroutines.launch
+
+/** The Tab entries that have a screen, in the drawer's order. */
+private val SCREENS = listOf(Tab.Downloads)
+
+@Composable
+private fun Tab.label(): String = when (this) {
+    Tab.Downloads -> stringResource(R.string.nav_downloads)
+    Tab.Add -> stringResource(R.string.nav_add)
+    Tab.Settings -> stringResource(R.string.nav_settings)
+    Tab.PasswordManager -> "Passwords"
+    Tab.ReadingList -> "Reading list"
+    Tab.CustomEngines -> "Search engines"
+    else -> name
+}
+
+/**
+ * The app's root: a navigation drawer over the Tab entries, each showing its screen; it opens on
+ * Downloads. [sharedUrl] is a link shared to the app or opened with it.
+ */
+@Composable
+fun FameRoot(sharedUrl: String?) {
+    var tab by remember { mutableStateOf(Tab.Downloads) }
+    val drawer = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+    val openMenu: () -> Unit = { scope.launch { drawer.open() } }
+    ModalNavigationDrawer(
+        drawerState = drawer,
+        drawerContent = {
+            ModalDrawerSheet {
+                Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))
+                for (t in SCREENS) {
+                    NavigationDrawerItem(
+                        label = { Text(t.label()) },
+                        selected = t == tab,
+                        onClick = { tab = t; scope.launch { drawer.close() } },
+                        modifier = Modifier.padding(horizontal = 12.dp),
+                    )
+                }
+            }
+        },
+    ) {
+        when (tab) {
+            Tab.Downloads -> DownloadsScreen(onOpenLogs = {}, onOpenMenu = openMenu)
+            else -> Unit
+        }
+    }
+}
