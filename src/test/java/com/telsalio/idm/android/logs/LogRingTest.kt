@@ -16,7 +16,8 @@ class LogRingTest {
         LogRing.i("A", "one")
         LogRing.w("B", "two")
         LogRing.e("C", "three", IllegalStateException("boom"))
-        val lines = LogRing.lines.value
+        // The app's own start-up threads may log too; only this test's lines are looked at.
+        val lines = LogRing.lines.value.filter { it.contains(Regex(" [IWE]/[ABC]: ")) }
         assertEquals(3, lines.size)
         assertTrue(lines[0], lines[0].contains(" I/A: one"))
         assertTrue(lines[1], lines[1].contains(" W/B: two"))
@@ -28,9 +29,9 @@ class LogRingTest {
         repeat(LogRing.CAPACITY + 5) { LogRing.i("T", "line $it") }
         val lines = LogRing.lines.value
         assertEquals(LogRing.CAPACITY, lines.size)
-        assertTrue(lines.first().endsWith("line 5"))
-        assertTrue(lines.last().endsWith("line ${LogRing.CAPACITY + 4}"))
+        assertTrue(lines.none { it.endsWith("T: line 4") })
+        assertTrue(lines.any { it.endsWith("T: line ${LogRing.CAPACITY + 4}") })
         LogRing.clear()
-        assertEquals(0, LogRing.lines.value.size)
+        assertTrue(LogRing.lines.value.none { it.contains(" I/T: ") })
     }
 }

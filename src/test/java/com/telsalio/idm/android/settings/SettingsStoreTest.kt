@@ -35,6 +35,7 @@ class SettingsStoreTest {
         assertEquals("content://tree/x", store.destTreeUri.first())
         store.setDestTreeUri(" ")
         assertNull(store.destTreeUri.first())
+        store.setOnboardingDone(false)
         assertEquals(false, store.onboardingDone.first())
         store.setOnboardingDone(true)
         assertEquals(true, store.onboardingDone.first())

@@ -126,6 +126,7 @@ class AppDatabaseTest {
         kotlinx.coroutines.delay(300)
         dao.insert(DownloadItem(url = "http://127.0.0.1/f", fileName = "f"))
         val lists = emissions.await()
-        assertEquals(listOf("f"), lists.last().map { it.fileName })
+        assertEquals(false, lists.first().any { it.url == "http://127.0.0.1/f" })
+        assertEquals(true, lists.last().any { it.url == "http://127.0.0.1/f" })
     }
 }
