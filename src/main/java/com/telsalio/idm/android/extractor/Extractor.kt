@@ -142,7 +142,7 @@ object Extractor {
         )
     }
 
-    private fun humanBytes(b: Long): String {
+    internal fun humanBytes(b: Long): String {
         // Values under 1024 are shown as whole bytes with no decimal.
         if (b < 1024) return "$b B"
         val units = arrayOf("KB", "MB", "GB", "TB")

@@ -27,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.telsalio.idm.android.R
 import com.telsalio.idm.android.download.DownloadService
+import com.telsalio.idm.android.extractor.Extractor.humanBytes
 import com.telsalio.idm.android.logs.LogRing
 import com.telsalio.idm.android.storage.DownloadItem
 import com.telsalio.idm.android.storage.DownloadState

@@ -53,6 +53,7 @@ import com.telsalio.idm.android.openMenuIcon
 import com.telsalio.idm.android.browser.DefaultBrowser
 import com.telsalio.idm.android.download.DownloadEngine
 import com.telsalio.idm.android.download.DownloadService
+import com.telsalio.idm.android.extractor.Extractor.humanBytes
 import com.telsalio.idm.android.logs.LogRing
 import com.telsalio.idm.android.storage.AppDatabase
 import com.telsalio.idm.android.storage.DownloadItem
@@ -93,15 +94,6 @@ fun SearchField(value: String, onValueChange: (String) -> Unit, modifier: Modifi
         placeholder = { Text("Search") },
         leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
     )
-}
-
-internal fun humanBytes(b: Long): String {
-    if (b < 1024) return "$b B"
-    val units = arrayOf("KB", "MB", "GB", "TB")
-    var v = b / 1024.0
-    var i = 0
-    while (v >= 1024 && i < units.lastIndex) { v /= 1024; i++ }
-    return "%.1f %s".format(v, units[i])
 }
 
 @Composable
