@@ -39,15 +39,18 @@ class BrowserStateTest {
         s.openInNewTab("http://127.0.0.1/b")
         val (a, b) = s.tabs.value.drop(1)
         assertEquals(b.id, s.activeId.value)
+        val dao = AppDatabase.get(ctx).tabs()
+        // Each tab's row is written off the main thread; a person is slower than that write.
+        until { runBlocking { dao.snapshot().size == 3 } }
         s.activate(a.id)
+        until { runBlocking { dao.snapshot().filter { it.isActive }.map { it.id } == listOf(a.id) } }
         s.closeTab(b.id)
         assertEquals(listOf("http://127.0.0.1/b"), s.recentlyClosed.value.map { it.url })
         s.undoLastClose()
         assertEquals(listOf(home.url, a.url, b.url), s.tabs.value.map { it.url })
         val reopened = s.tabs.value.last()
         assertEquals(reopened.id, s.activeId.value)
-        val dao = AppDatabase.get(ctx).tabs()
-        until { runBlocking { dao.snapshot().map { it.url }.toSet() == setOf(home.url, a.url, b.url) && dao.snapshot().any { it.isActive } } }
+        until { runBlocking { dao.snapshot().map { it.url }.sorted() == listOf(home.url, a.url, b.url).sorted() && dao.snapshot().any { it.isActive } } }
         s.shutdown()
         val restored = BrowserState(ctx, BrowserPrefs(ctx))
         until { restored.tabs.value.size == 3 }
