@@ -135,6 +135,9 @@ class DownloadEngine(
         "pptx", "csv", "json", "apk", "exe", "dmg", "iso",
     )
 
+    /** The demotion of carried-over rows below; enqueue waits for it so a new item is never demoted. */
+    private val carryOver: Job
+
     init {
         // The destination folder chosen in Settings; null keeps the Download folder.
         scope.launch {
@@ -142,7 +145,7 @@ class DownloadEngine(
         }
         // On construction, demote Running/Queued rows carried over from a
         // previous session to Paused. A fresh install with no rows is a no-op.
-        scope.launch {
+        carryOver = scope.launch {
             // Only Running and Queued rows are demoted; other states returned by pending() keep
             // their state, so a relaunch never resumes work on its own.
             val pendingRows = dao.pending().filter {
@@ -187,6 +190,7 @@ class DownloadEngine(
      */
     fun enqueue(item: DownloadItem, headers: Map<String, String> = emptyMap()) {
         scope.launch {
+            carryOver.join()
             // The id assigned by the DAO, not item.id, keys the headers and the start, so the
             // copied item's own id is not relied on here.
             val id = dao.insert(item.copy(state = DownloadState.Queued))

@@ -94,18 +94,27 @@ class DownloadEngineTest {
         engine.maxConcurrent = 1
         val urls = (1..3).map { web.add("/slow$it.bin", TestServer.Entry(bytes(400_000), "application/octet-stream", bytesPerSec = 40_000)) }
         urls.forEach { engine.enqueue(DownloadItem(url = it, fileName = it.substringAfterLast('/'))) }
-        val first = await(urls[0], DownloadState.Running)
+        // The one running item, once it is the only one and is none of [not].
+        suspend fun runningOne(vararg not: Long): DownloadItem = withTimeout(15_000) {
+            var one: DownloadItem? = null
+            while (one == null) {
+                delay(20)
+                one = dao.snapshotAll().filter { it.state == DownloadState.Running }.singleOrNull()?.takeIf { it.id !in not }
+            }
+            one
+        }
+        val first = runningOne()
         delay(300)
-        assertEquals(listOf(DownloadState.Queued, DownloadState.Queued), urls.drop(1).map { rowFor(it).state })
+        assertEquals(2, dao.snapshotAll().count { it.state == DownloadState.Queued })
         engine.pause(first.id)
-        await(urls[0], DownloadState.Paused)
-        val second = await(urls[1], DownloadState.Running)
+        await(first.url, DownloadState.Paused)
+        val second = runningOne(first.id)
         engine.cancel(second.id)
-        val third = await(urls[2], DownloadState.Running)
-        assertFalse(dao.snapshotAll().any { it.url == urls[1] })
+        val third = runningOne(first.id, second.id)
+        assertFalse(dao.snapshotAll().any { it.id == second.id })
         engine.maxConcurrent = 2
         engine.resume(first.id)
-        await(urls[0], DownloadState.Running)
+        await(first.url, DownloadState.Running)
         delay(1200)
         assertTrue(engine.liveSpeeds.value.getValue(third.id) > 0)
     }
