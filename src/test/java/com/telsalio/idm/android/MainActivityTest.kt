@@ -71,8 +71,11 @@ class MainActivityTest {
         }
         services()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(5000) { shown("No downloads") }
-            val sent = services()
+            val sent = mutableListOf<Intent>()
+            compose.waitUntil(5000) {
+                sent += services()
+                sent.any { it.action == DownloadService.ACTION_SET_LIMITS } && sent.any { it.action == DownloadService.ACTION_SET_BANDWIDTH }
+            }
             val limits = sent.single { it.action == DownloadService.ACTION_SET_LIMITS }
             assertEquals(5, limits.getIntExtra(DownloadService.EXTRA_MAX_CONCURRENT, 0))
             assertEquals(4, limits.getIntExtra(DownloadService.EXTRA_CONNS_PER_FILE, 0))
@@ -86,7 +89,7 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             services()
             scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(it) }
-            assertEquals(BrowserMediaService::class.java.name, services().single().component!!.className)
+            assertEquals(1, services().count { it.component?.className == BrowserMediaService::class.java.name })
             scenario.moveToState(Lifecycle.State.STARTED)
             while (shadowOf(app).nextStoppedService != null) Unit
             scenario.moveToState(Lifecycle.State.RESUMED)

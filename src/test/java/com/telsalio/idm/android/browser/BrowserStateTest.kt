@@ -35,15 +35,17 @@ class BrowserStateTest {
     fun tabsOpenSwitchCloseUndoAndRestoreFromDatabase() = runBlocking {
         val s = freshState()
         val home = s.tabs.value.single()
+        val dao = AppDatabase.get(ctx).tabs()
+        // Each step's rows are written off the main thread; a person is slower than those writes.
+        val activeInDb = { runBlocking { dao.snapshot().filter { it.isActive }.map { it.id } } }
         s.openInNewTab("http://127.0.0.1/a")
+        until { activeInDb() == listOf(s.tabs.value.last().id) }
         s.openInNewTab("http://127.0.0.1/b")
+        until { activeInDb() == listOf(s.tabs.value.last().id) }
         val (a, b) = s.tabs.value.drop(1)
         assertEquals(b.id, s.activeId.value)
-        val dao = AppDatabase.get(ctx).tabs()
-        // Each tab's row is written off the main thread; a person is slower than that write.
-        until { runBlocking { dao.snapshot().size == 3 } }
         s.activate(a.id)
-        until { runBlocking { dao.snapshot().filter { it.isActive }.map { it.id } == listOf(a.id) } }
+        until { activeInDb() == listOf(a.id) }
         s.closeTab(b.id)
         assertEquals(listOf("http://127.0.0.1/b"), s.recentlyClosed.value.map { it.url })
         s.undoLastClose()
