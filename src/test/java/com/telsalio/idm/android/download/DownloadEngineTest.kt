@@ -111,12 +111,11 @@ class DownloadEngineTest {
         val second = runningOne(first.id)
         engine.cancel(second.id)
         val third = runningOne(first.id, second.id)
-        assertFalse(dao.snapshotAll().any { it.id == second.id })
+        withTimeout(5000) { while (dao.snapshotAll().any { it.id == second.id }) delay(20) }
         engine.maxConcurrent = 2
         engine.resume(first.id)
         await(first.url, DownloadState.Running)
-        delay(1200)
-        assertTrue(engine.liveSpeeds.value.getValue(third.id) > 0)
+        withTimeout(5000) { while ((engine.liveSpeeds.value[third.id] ?: 0) <= 0) delay(20) }
     }
 
     @Test

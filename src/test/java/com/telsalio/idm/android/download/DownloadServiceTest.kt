@@ -32,9 +32,17 @@ class DownloadServiceTest {
         assertEquals(2 to 3, engine.maxConcurrent to engine.connectionsPerFile)
         val dao = AppDatabase.get(app).downloads()
         withTimeout(15_000) { while (dao.snapshotAll().firstOrNull { it.url == url }?.state != DownloadState.Done) delay(20) }
-        val n = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(DownloadService.NOTIF_ID))
+        // The notification is redrawn after the row's Done write, from the progress listener.
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val n = withTimeout(15_000) {
+            var shown = notifications.getNotification(DownloadService.NOTIF_ID)?.let { shadowOf(it) }
+            while (shown?.contentText?.toString()?.substringBefore(' ') != "Done") {
+                delay(20)
+                shown = notifications.getNotification(DownloadService.NOTIF_ID)?.let { shadowOf(it) }
+            }
+            shown
+        }
         assertEquals("svc.bin", n.contentTitle)
-        assertEquals("Done", n.contentText.toString().substringBefore(' '))
         web.server.shutdown()
     }
 }
