@@ -1017,11 +1017,12 @@ class DownloadEngine(
                     val body = resp.body ?: throw IOException("empty body")
                     body.byteStream().use { stream ->
                         dst.openRw().use { raf ->
+                            // A 206 answer continues at the current offset; a 200 answer ignored the
+                            // Range and carries the whole body, so it is written from byte 0.
+                            if (resp.code == 200) { offset = 0; lastSpeedBytes = 0 }
                             raf.seek(offset)
                             val buf = ByteArray(CHUNK_BUFFER)
                             var n: Int
-                            // Write at the current offset so a resumed or retried request appends
-                            // after the bytes already saved instead of restarting the file.
                             while (stream.read(buf).also { n = it } > 0) {
                                 // Data flows again after a reconnect: restore the original phase.
                                 if (isRetrying) {

@@ -81,6 +81,21 @@ class DownloadEngineTest {
     }
 
     @Test
+    fun pausedDownloadResumedFromServerIgnoringRangeIsByteIdentical() = runBlocking {
+        val data = bytes(300_000)
+        val url = web.add("/norange.bin", TestServer.Entry(data, "application/octet-stream", bytesPerSec = 100_000, ignoreRange = true))
+        engine.enqueue(DownloadItem(url = url, fileName = "norange.bin"))
+        val running = await(url, DownloadState.Running)
+        withTimeout(15_000) { while (rowFor(url).downloadedBytes <= 0) delay(20) }
+        engine.pause(running.id)
+        val paused = await(url, DownloadState.Paused)
+        assertTrue(File(paused.destinationPath!!).length() in 1 until data.size)
+        engine.resume(running.id)
+        val row = await(url, DownloadState.Done)
+        assertArrayEquals(data, File(row.destinationPath!!).readBytes())
+    }
+
+    @Test
     fun serverErrorEndsInErrorOnceRetriesAreSpent() = runBlocking {
         val url = web.add("/busy.bin", TestServer.Entry(bytes(1000), "application/octet-stream", failGet = true))
         engine.enqueue(DownloadItem(url = url, fileName = "busy.bin"))

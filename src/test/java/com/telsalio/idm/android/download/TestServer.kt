@@ -7,9 +7,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
-/** A local HTTP server on 127.0.0.1 that serves registered files, honouring Range and HEAD. */
+/** A local HTTP server on 127.0.0.1 that serves registered files, honouring Range (unless told to ignore it) and HEAD. */
 class TestServer {
-    class Entry(val bytes: ByteArray, val type: String, val disposition: String? = null, val bytesPerSec: Long = 0, val failGet: Boolean = false)
+    class Entry(val bytes: ByteArray, val type: String, val disposition: String? = null, val bytesPerSec: Long = 0, val failGet: Boolean = false, val ignoreRange: Boolean = false)
 
     val files = java.util.concurrent.ConcurrentHashMap<String, Entry>()
     val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
@@ -18,7 +18,7 @@ class TestServer {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
                 val e = files[request.path!!.substringBefore('?')] ?: return MockResponse().setResponseCode(500).setBody("boom")
-                val m = request.getHeader("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }
+                val m = request.getHeader("Range")?.takeIf { !e.ignoreRange }?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }
                 val from = m?.groupValues?.get(1)?.toInt() ?: 0
                 val to = m?.groupValues?.get(2)?.takeIf { it.isNotEmpty() }?.toInt() ?: (e.bytes.size - 1)
                 val body = e.bytes.copyOfRange(from, minOf(to, e.bytes.size - 1) + 1)
