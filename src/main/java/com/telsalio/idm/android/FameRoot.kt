@@ -9,6 +9,7 @@ import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,17 +18,21 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.telsalio.idm.android.ui.screens.AddScreen
 import com.telsalio.idm.android.ui.screens.DownloadsScreen
+import com.telsalio.idm.android.ui.screens.LogsScreen
+import com.telsalio.idm.android.ui.screens.SettingsScreen
 import kotlinx.coroutines.launch
 
 /** The Tab entries that have a screen, in the drawer's order. */
-private val SCREENS = listOf(Tab.Downloads)
+private val SCREENS = listOf(Tab.Downloads, Tab.Add, Tab.Settings, Tab.Logs)
 
 @Composable
 private fun Tab.label(): String = when (this) {
     Tab.Downloads -> stringResource(R.string.nav_downloads)
     Tab.Add -> stringResource(R.string.nav_add)
     Tab.Settings -> stringResource(R.string.nav_settings)
+    Tab.Logs -> "Logs"
     Tab.PasswordManager -> "Passwords"
     Tab.ReadingList -> "Reading list"
     Tab.CustomEngines -> "Search engines"
@@ -36,11 +41,14 @@ private fun Tab.label(): String = when (this) {
 
 /**
  * The app's root: a navigation drawer over the Tab entries, each showing its screen; it opens on
- * Downloads. [sharedUrl] is a link shared to the app or opened with it.
+ * Downloads. [sharedUrl] is a link shared to the app or opened with it: it opens the Add screen.
  */
 @Composable
 fun FameRoot(sharedUrl: String?) {
-    var tab by remember { mutableStateOf(Tab.Downloads) }
+    var tab by remember { mutableStateOf(if (sharedUrl != null) Tab.Add else Tab.Downloads) }
+    // The screen that Logs' back returns to.
+    var beforeLogs by remember { mutableStateOf(Tab.Downloads) }
+    LaunchedEffect(sharedUrl) { if (sharedUrl != null) tab = Tab.Add }
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val openMenu: () -> Unit = { scope.launch { drawer.open() } }
@@ -61,7 +69,10 @@ fun FameRoot(sharedUrl: String?) {
         },
     ) {
         when (tab) {
-            Tab.Downloads -> DownloadsScreen(onOpenLogs = {}, onOpenMenu = openMenu)
+            Tab.Downloads -> DownloadsScreen(onOpenLogs = { beforeLogs = tab; tab = Tab.Logs }, onOpenMenu = openMenu)
+            Tab.Add -> AddScreen(initialUrl = sharedUrl, onClose = { tab = Tab.Downloads }, onOpenMenu = openMenu)
+            Tab.Settings -> SettingsScreen(onOpenMenu = openMenu)
+            Tab.Logs -> LogsScreen(onBack = { tab = beforeLogs })
             else -> Unit
         }
     }

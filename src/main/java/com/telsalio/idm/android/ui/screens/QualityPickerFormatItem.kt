@@ -12,9 +12,9 @@ import com.telsalio.idm.android.extractor.Extractor
 internal class QualityPickerFormatItem(
     private val items: List<Extractor.Format>,
     private val onPick: (Extractor.Format) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list must be sized from this same items list so every index resolves.
         val f = items[index]
         // Keying remember on onPick and f keeps one click lambda across recompositions, so
