@@ -16,16 +16,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.telsalio.idm.android.browser.BrowserState
 import com.telsalio.idm.android.ui.screens.AddScreen
+import com.telsalio.idm.android.ui.screens.BrowserScreen
 import com.telsalio.idm.android.ui.screens.DownloadsScreen
 import com.telsalio.idm.android.ui.screens.LogsScreen
 import com.telsalio.idm.android.ui.screens.SettingsScreen
 import kotlinx.coroutines.launch
 
 /** The Tab entries that have a screen, in the drawer's order. */
-private val SCREENS = listOf(Tab.Downloads, Tab.Add, Tab.Settings, Tab.Logs)
+private val SCREENS = listOf(Tab.Downloads, Tab.Browser, Tab.Add, Tab.Settings, Tab.Logs)
 
 @Composable
 private fun Tab.label(): String = when (this) {
@@ -33,6 +36,7 @@ private fun Tab.label(): String = when (this) {
     Tab.Add -> stringResource(R.string.nav_add)
     Tab.Settings -> stringResource(R.string.nav_settings)
     Tab.Logs -> "Logs"
+    Tab.Browser -> "Browser"
     Tab.PasswordManager -> "Passwords"
     Tab.ReadingList -> "Reading list"
     Tab.CustomEngines -> "Search engines"
@@ -52,6 +56,9 @@ fun FameRoot(sharedUrl: String?) {
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val openMenu: () -> Unit = { scope.launch { drawer.open() } }
+    val ctx = LocalContext.current
+    // Screens that open a link hand it here: it opens in a new tab of the browser.
+    val openInBrowser: (String) -> Unit = { url -> BrowserState.get(ctx).openInNewTab(url); tab = Tab.Browser }
     ModalNavigationDrawer(
         drawerState = drawer,
         drawerContent = {
@@ -72,6 +79,7 @@ fun FameRoot(sharedUrl: String?) {
             Tab.Downloads -> DownloadsScreen(onOpenLogs = { beforeLogs = tab; tab = Tab.Logs }, onOpenMenu = openMenu)
             Tab.Add -> AddScreen(initialUrl = sharedUrl, onClose = { tab = Tab.Downloads }, onOpenMenu = openMenu)
             Tab.Settings -> SettingsScreen(onOpenMenu = openMenu)
+            Tab.Browser -> BrowserScreen()
             Tab.Logs -> LogsScreen(onBack = { tab = beforeLogs })
             else -> Unit
         }

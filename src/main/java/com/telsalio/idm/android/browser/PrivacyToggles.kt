@@ -18,6 +18,12 @@ object PrivacyToggles {
     @Volatile var httpsOnly: Boolean = false
     @Volatile var forceDark: Boolean = false
 
+    /** The request headers that a tab's page loads carry: `DNT: 1` and `Sec-GPC: 1` while they are on. */
+    fun headers(): Map<String, String> = buildMap {
+        if (dnt) put("DNT", "1")
+        if (gpc) put("Sec-GPC", "1")
+    }
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
