@@ -1,6 +1,8 @@
 package com.telsalio.idm.android
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
@@ -22,13 +24,19 @@ import androidx.compose.ui.unit.dp
 import com.telsalio.idm.android.browser.BrowserState
 import com.telsalio.idm.android.ui.screens.AddScreen
 import com.telsalio.idm.android.ui.screens.BrowserScreen
+import com.telsalio.idm.android.ui.screens.CustomEnginesScreen
+import com.telsalio.idm.android.ui.screens.PasswordManagerScreen
+import com.telsalio.idm.android.ui.screens.ReadingListScreen
+import com.telsalio.idm.android.ui.screens.SponsorScreen
 import com.telsalio.idm.android.ui.screens.DownloadsScreen
 import com.telsalio.idm.android.ui.screens.LogsScreen
 import com.telsalio.idm.android.ui.screens.SettingsScreen
 import kotlinx.coroutines.launch
 
 /** The Tab entries that have a screen, in the drawer's order. */
-private val SCREENS = listOf(Tab.Downloads, Tab.Browser, Tab.Add, Tab.Settings, Tab.Logs)
+private val SCREENS = listOf(
+    Tab.Downloads, Tab.Browser, Tab.Add, Tab.ReadingList, Tab.PasswordManager, Tab.CustomEngines, Tab.Settings, Tab.Logs, Tab.Sponsor,
+)
 
 @Composable
 private fun Tab.label(): String = when (this) {
@@ -62,7 +70,7 @@ fun FameRoot(sharedUrl: String?) {
     ModalNavigationDrawer(
         drawerState = drawer,
         drawerContent = {
-            ModalDrawerSheet {
+            ModalDrawerSheet(Modifier.verticalScroll(rememberScrollState())) {
                 Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))
                 for (t in SCREENS) {
                     NavigationDrawerItem(
@@ -78,10 +86,13 @@ fun FameRoot(sharedUrl: String?) {
         when (tab) {
             Tab.Downloads -> DownloadsScreen(onOpenLogs = { beforeLogs = tab; tab = Tab.Logs }, onOpenMenu = openMenu)
             Tab.Add -> AddScreen(initialUrl = sharedUrl, onClose = { tab = Tab.Downloads }, onOpenMenu = openMenu)
-            Tab.Settings -> SettingsScreen(onOpenMenu = openMenu)
+            Tab.Settings -> SettingsScreen(onOpenMenu = openMenu, onOpenLink = openInBrowser)
             Tab.Browser -> BrowserScreen()
+            Tab.PasswordManager -> PasswordManagerScreen(onOpenMenu = openMenu)
+            Tab.ReadingList -> ReadingListScreen(onOpen = openInBrowser, onOpenMenu = openMenu)
+            Tab.CustomEngines -> CustomEnginesScreen(onOpenMenu = openMenu)
+            Tab.Sponsor -> SponsorScreen(onOpen = openInBrowser, onOpenMenu = openMenu)
             Tab.Logs -> LogsScreen(onBack = { tab = beforeLogs })
-            else -> Unit
         }
     }
 }

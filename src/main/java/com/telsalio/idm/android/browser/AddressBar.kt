@@ -60,6 +60,7 @@ import com.telsalio.idm.android.storage.AppDatabase
 import com.telsalio.idm.android.storage.BookmarkEntry
 import com.telsalio.idm.android.storage.HistoryEntry
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Address bar with DDG autocomplete + local history/bookmarks.
@@ -83,6 +84,7 @@ fun AddressBar(
     onMenu: () -> Unit = {},
 ) {
     val context = LocalContext.current
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
     var focused by remember { mutableStateOf(false) }
     var text by remember(focused, displayUrl) {
         mutableStateOf(if (focused) "" else if (displayUrl.startsWith("fame://")) "" else displayUrl)
@@ -191,9 +193,15 @@ fun AddressBar(
                 ),
                 keyboardActions = KeyboardActions(onGo = {
                     val q = text.trim(); if (q.isNotBlank()) {
+                        // A first word that is a custom engine's keyword searches the rest with
+                        // that engine's template.
+                        scope.launch(kotlinx.coroutines.Dispatchers.Main) {
+                            val custom = AppDatabase.get(context).customEngines().byKeyword(q.substringBefore(' ', ""))
+                            onGo(custom?.let { it.urlTemplate + java.net.URLEncoder.encode(q.substringAfter(' '), "UTF-8") } ?: normalise(q, searchEngine))
+                        }
                         // Unfocusing also resets text to displayUrl through the remember key. The
                         // panel closes and the hidden lookups are cleared.
-                        onGo(normalise(q, searchEngine)); focused = false; keyboard?.hide()
+                        focused = false; keyboard?.hide()
                     }
                 }),
                 decorationBox = { inner ->

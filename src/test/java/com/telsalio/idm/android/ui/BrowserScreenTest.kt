@@ -71,6 +71,9 @@ class BrowserScreenTest {
         state.closeOtherTabs(active().id)
     }
 
+    /** The address bar hands a submitted address on through the main thread's queue: run it. */
+    private fun idled(): Boolean { shadowOf(Looper.getMainLooper()).idle(); return true }
+
     private fun has(text: String, description: Boolean = false) = runCatching {
         if (description) compose.onNodeWithContentDescription(text).assertExists() else compose.onNodeWithText(text, substring = true).assertExists()
     }.isSuccess
@@ -87,7 +90,7 @@ class BrowserScreenTest {
     /** Opens [url] from the address bar; the WebView then reports the page started and finished. */
     private fun load(url: String) {
         go(url)
-        compose.waitUntil(5000) { shadowOf(view()).lastLoadedUrl == url }
+        compose.waitUntil(5000) { idled() && shadowOf(view()).lastLoadedUrl == url }
         val client = shadowOf(view()).webViewClient
         client.onPageStarted(view(), url, null)
         client.onPageFinished(view(), url)
@@ -109,9 +112,9 @@ class BrowserScreenTest {
         load("http://127.0.0.1/a.html")
         compose.waitUntil(5000) { runBlocking { db.history().byUrl("http://127.0.0.1/a.html") } != null }
         go("cats and dogs")
-        compose.waitUntil(5000) { shadowOf(view()).lastLoadedUrl == SearchEngine.DuckDuckGo.searchUrl("cats and dogs") }
+        compose.waitUntil(5000) { idled() && shadowOf(view()).lastLoadedUrl == SearchEngine.DuckDuckGo.searchUrl("cats and dogs") }
         state.openInNewTab("http://127.0.0.1/b.html")
-        compose.waitUntil(5000) { state.tabs.value.size == 2 && shadowOf(view()).lastLoadedUrl == "http://127.0.0.1/b.html" }
+        compose.waitUntil(5000) { state.tabs.value.size == 2 && idled() && shadowOf(view()).lastLoadedUrl == "http://127.0.0.1/b.html" }
         shadowOf(view()).setCanGoBack(true)
         back()
         compose.waitUntil(5000) { shadowOf(view()).goBackInvocations == 1 }
@@ -185,7 +188,7 @@ class BrowserScreenTest {
         val dayLabel = { ts: Long -> java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(java.util.Date(ts)) }
         assertTrue(has(dayLabel(System.currentTimeMillis())) && has(dayLabel(System.currentTimeMillis() - 3 * day)))
         compose.onNodeWithText("Old page").performClick()
-        compose.waitUntil(5000) { !has("Today page") && shadowOf(view()).lastLoadedUrl == "http://127.0.0.1/old.html" }
+        compose.waitUntil(5000) { !has("Today page") && idled() && shadowOf(view()).lastLoadedUrl == "http://127.0.0.1/old.html" }
         menu("History")
         compose.waitUntil(5000) { has("Today page") }
         topBarButton(back = false).performClick()
@@ -197,7 +200,7 @@ class BrowserScreenTest {
         menu("Bookmarks")
         compose.waitUntil(5000) { has("Saved page") }
         compose.onNodeWithText("Saved page").performClick()
-        compose.waitUntil(5000) { !has("Saved page") && shadowOf(view()).lastLoadedUrl == "http://127.0.0.1/saved.html" }
+        compose.waitUntil(5000) { !has("Saved page") && idled() && shadowOf(view()).lastLoadedUrl == "http://127.0.0.1/saved.html" }
         menu("Bookmarks")
         compose.waitUntil(5000) { has("Saved page") }
         compose.onNodeWithContentDescription("Delete").performClick()
