@@ -5,10 +5,15 @@ import json
 import yt_dlp
 
 
+def _present(d):
+    """Leaves a key out when yt-dlp has no value for it, so that Extractor.parse sees it missing."""
+    return {k: v for k, v in d.items() if v is not None}
+
+
 def _format(f, info):
     vcodec = f.get("vcodec")
     acodec = f.get("acodec")
-    return {
+    return _present({
         "format_id": f.get("format_id"),
         "ext": f.get("ext"),
         "vcodec": vcodec,
@@ -26,7 +31,7 @@ def _format(f, info):
         "has_video": vcodec != "none",
         "has_audio": acodec != "none",
         "http_headers": f.get("http_headers") or info.get("http_headers") or {},
-    }
+    })
 
 
 def extract(url, cookie_header=""):
@@ -40,12 +45,12 @@ def extract(url, cookie_header=""):
         while info.get("entries"):
             info = info["entries"][0]
         formats = info.get("formats") or ([info] if info.get("url") else [])
-        return json.dumps({
+        return json.dumps(_present({
             "title": info.get("title") or "download",
             "thumbnail": info.get("thumbnail"),
             "duration": int(info["duration"]) if info.get("duration") else None,
             "uploader": info.get("uploader"),
             "formats": [_format(f, info) for f in formats],
-        })
+        }))
     except Exception as e:  # yt-dlp reports every failure as an exception
         return json.dumps({"error": str(e)})

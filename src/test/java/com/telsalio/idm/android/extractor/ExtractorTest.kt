@@ -8,6 +8,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -39,6 +40,8 @@ class ExtractorTest {
         val clip = result.formats.single { it.url.endsWith("/clip.mp4") }
         assertEquals("mp4", clip.ext)
         assertTrue(clip.isComplete)
+        // yt-dlp knows no codec, note, thumbnail or uploader here: each arrives as null, not "null".
+        listOf(clip.formatNote, clip.vcodec, clip.acodec, result.thumbnail, result.uploader).forEach { assertNull(it) }
         try {
             Extractor.extract(server.url("/missing.html").toString())
             fail("expected ExtractorError")
