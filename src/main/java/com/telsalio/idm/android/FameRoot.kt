@@ -87,7 +87,7 @@ fun FameRoot(sharedUrl: String?) {
             Tab.Downloads -> DownloadsScreen(onOpenLogs = { beforeLogs = tab; tab = Tab.Logs }, onOpenMenu = openMenu)
             Tab.Add -> AddScreen(initialUrl = sharedUrl, onClose = { tab = Tab.Downloads }, onOpenMenu = openMenu)
             Tab.Settings -> SettingsScreen(onOpenMenu = openMenu, onOpenLink = openInBrowser)
-            Tab.Browser -> BrowserScreen()
+            Tab.Browser -> BrowserScreen(onOpenSettings = { tab = Tab.Settings })
             Tab.PasswordManager -> PasswordManagerScreen(onOpenMenu = openMenu)
             Tab.ReadingList -> ReadingListScreen(onOpen = openInBrowser, onOpenMenu = openMenu)
             Tab.CustomEngines -> CustomEnginesScreen(onOpenMenu = openMenu)

@@ -140,7 +140,7 @@ fun SiteInfoSheet(
             SheetAction("Reader mode") { onReader() }
             SheetAction("Share") { onShare(); onDismiss() }
             if (host.isNotEmpty()) SheetAction("Clear cookies of $host") { onClearCookies(host); onDismiss() }
-            for (g in grants.filter { it.origin == origin }) {
+            for (g in grants.filter { it.origin.removeSuffix("/") == origin }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${g.resource}: ${if (g.granted) "allowed" else "denied"}", Modifier.weight(1f))
                     TextButton(onClick = { scope.launch { grantsDao.deleteSpecific(g.origin, g.resource) } }) { Text("Revoke") }

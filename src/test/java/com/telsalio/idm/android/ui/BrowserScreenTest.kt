@@ -8,8 +8,11 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -97,10 +100,12 @@ class BrowserScreenTest {
         compose.waitUntil(5000) { active().url == url }
     }
 
+    /** Taps the menu's [item]; the drawer's own entries ("Settings") are not the menu's. */
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
-        compose.waitUntil(5000) { has(item) }
-        compose.onNodeWithText(item).performScrollTo().performClick()
+        val entry = compose.onNode(hasText(item) and hasAnyAncestor(isPopup()))
+        compose.waitUntil(5000) { runCatching { entry.assertExists() }.isSuccess }
+        entry.performScrollTo().performClick()
     }
 
     private fun services(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
@@ -142,6 +147,12 @@ class BrowserScreenTest {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("needle")
         compose.waitUntil(5000) { state.find.value?.query == "needle" }
         runBlocking { BrowserPrefs(app).setDnt(false) }
+    }
+
+    @Test
+    fun menuSettingsShowsTheSettingsScreen() {
+        menu("Settings")
+        compose.waitUntil(5000) { has("Downloads at once") }
     }
 
     @Test
@@ -233,6 +244,22 @@ class BrowserScreenTest {
         compose.waitUntil(5000) { has("Open in incognito tab") }
         compose.onNodeWithText("Open in incognito tab").performClick()
         compose.waitUntil(5000) { active().isIncognito && active().url == "http://127.0.0.1/target.html" }
+    }
+
+    @Test
+    fun allowedPermissionIsListedInSiteInfoAndRevoked() {
+        load("http://127.0.0.1/map.html")
+        val grants = db.permissionGrants()
+        runBlocking { grants.deleteByOrigin("http://127.0.0.1/") }
+        // The WebView gives the origin with a trailing "/".
+        shadowOf(view()).webChromeClient.onGeolocationPermissionsShowPrompt("http://127.0.0.1/") { _, _, _ -> }
+        compose.waitUntil(5000) { has("Allow") }
+        compose.onNodeWithText("Allow").performClick()
+        compose.waitUntil(5000) { runBlocking { grants.lookup("http://127.0.0.1/", "geolocation") }?.granted == true }
+        compose.onNodeWithContentDescription("Site info").performClick()
+        compose.waitUntil(5000) { has("geolocation: allowed") }
+        compose.onNodeWithText("Revoke").performClick()
+        compose.waitUntil(5000) { runBlocking { grants.lookup("http://127.0.0.1/", "geolocation") } == null }
     }
 
     @Test

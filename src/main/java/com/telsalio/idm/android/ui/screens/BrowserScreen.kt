@@ -85,7 +85,7 @@ import com.telsalio.idm.android.browser.addToReadingList
  * Main browser screen: toolbar, page host and overlay sheets.
  */
 @Composable
-fun BrowserScreen(modifier: Modifier = Modifier) {
+fun BrowserScreen(onOpenSettings: () -> Unit, modifier: Modifier = Modifier) {
     val ctx = LocalContext.current
     // remember keeps one state, one prefs object and one pool for the lifetime of this
     // composition.
@@ -211,8 +211,7 @@ fun BrowserScreen(modifier: Modifier = Modifier) {
                         MenuAction.AddToHomeScreen -> HomeScreenShortcut.pin(ctx, model.url, model.title, model.favicon)
                         MenuAction.InstallPwa -> PwaInstall.detect(pool.viewFor(model.id, model.isIncognito, jsOn, desktopUa), model.url) { m -> if (m != null) PwaInstall.install(ctx, m) else Toast.makeText(ctx, "No PWA manifest on this page", Toast.LENGTH_SHORT).show() }
                         MenuAction.ClearBrowsingData -> overlay = OverlaySheet.ClearData
-                        // Settings is not handled on this screen, so this action does nothing.
-                        MenuAction.OpenSettings -> { /* Not handled on this screen. */ }
+                        MenuAction.OpenSettings -> onOpenSettings()
                     }
                 },
             )
