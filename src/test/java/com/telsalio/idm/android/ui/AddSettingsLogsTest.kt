@@ -149,11 +149,16 @@ class AddSettingsLogsTest {
         launch(screen = "Settings").use {
             compose.waitUntil(5000) { shown("Downloads at once") }
             services()
-            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
-                .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
+            val slider = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            slider.performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
             val limits = awaitService(DownloadService.ACTION_SET_LIMITS)
             assertEquals(6, limits.getIntExtra(DownloadService.EXTRA_MAX_CONCURRENT, 0))
             compose.waitUntil(5000) { runBlocking { SettingsStore(app).maxConcurrent.first() } == 6 }
+            // At its end the slider gives the store's most, 8, to the store and the engine alike.
+            val end = slider.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].range.endInclusive
+            slider.performSemanticsAction(SemanticsActions.SetProgress) { it(end) }
+            assertEquals(8, awaitService(DownloadService.ACTION_SET_LIMITS).getIntExtra(DownloadService.EXTRA_MAX_CONCURRENT, 0))
+            compose.waitUntil(5000) { runBlocking { SettingsStore(app).maxConcurrent.first() } == 8 }
             val before = runBlocking { BrowserPrefs(app).dnt.first() }
             compose.onNodeWithText("Send Do Not Track").performScrollTo().performClick()
             compose.waitUntil(5000) { runBlocking { BrowserPrefs(app).dnt.first() } != before }
