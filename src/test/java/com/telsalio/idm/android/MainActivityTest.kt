@@ -123,9 +123,12 @@ class MainActivityTest {
             UpdateChecker.feedUrl = web.add("/old.json", TestServer.Entry("""{"versionCode": ${BuildConfig.VERSION_CODE}, "versionName": "0.5.5"}""".toByteArray(), "application/json"))
             assertNull(UpdateChecker.check(app))
             assertNull(notifications.getNotification(UpdateChecker.NOTIF_ID))
-            UpdateChecker.feedUrl = web.add("/new.json", TestServer.Entry("""{"versionCode": ${BuildConfig.VERSION_CODE + 1}, "versionName": "9.9"}""".toByteArray(), "application/json"))
+            UpdateChecker.feedUrl = web.add("/new.json", TestServer.Entry("""{"versionCode": ${BuildConfig.VERSION_CODE + 1}, "versionName": "9.9", "url": "http://127.0.0.1/fame-9.9.apk"}""".toByteArray(), "application/json"))
             assertEquals("9.9", UpdateChecker.check(app))
-            assertEquals("Fame IDM 9.9 is available", shadowOf(notifications.getNotification(UpdateChecker.NOTIF_ID)).contentTitle)
+            val posted = notifications.getNotification(UpdateChecker.NOTIF_ID)
+            assertEquals("Fame IDM 9.9 is available", shadowOf(posted).contentTitle)
+            val tap = shadowOf(posted.contentIntent).savedIntent
+            assertEquals(Intent.ACTION_VIEW to "http://127.0.0.1/fame-9.9.apk", tap.action to tap.dataString)
         } finally {
             UpdateChecker.feedUrl = null
             web.server.shutdown()

@@ -2,7 +2,10 @@ package com.telsalio.idm.android.update
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.core.app.NotificationCompat
 import com.telsalio.idm.android.BuildConfig
 import com.telsalio.idm.android.R
@@ -42,6 +45,10 @@ object UpdateChecker {
         if (code <= BuildConfig.VERSION_CODE) return null
         val name = feed.optString("versionName", code.toString())
         LogRing.i(TAG, "update available: $name ($code), running ${BuildConfig.VERSION_NAME}")
+        // A tap opens the release's url when the feed gives one.
+        val open = feed.optString("url").ifBlank { null }?.let {
+            PendingIntent.getActivity(ctx, 0, Intent(Intent.ACTION_VIEW, Uri.parse(it)), PendingIntent.FLAG_IMMUTABLE)
+        }
         val mgr = ctx.getSystemService(NotificationManager::class.java)
         if (mgr.getNotificationChannel(CHANNEL_ID) == null) {
             mgr.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Updates", NotificationManager.IMPORTANCE_DEFAULT))
@@ -52,6 +59,7 @@ object UpdateChecker {
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle("${ctx.getString(R.string.app_name)} $name is available")
                 .setContentText(feed.optString("url", "A newer version can be installed."))
+                .setContentIntent(open)
                 .setAutoCancel(true)
                 .build(),
         )
