@@ -86,7 +86,8 @@ fun AddressBar(
     val context = LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     var focused by remember { mutableStateOf(false) }
-    var text by remember(focused, displayUrl) {
+    // While the bar has focus a changing displayUrl does not reset the text being typed.
+    var text by remember(focused, displayUrl.takeUnless { focused }) {
         mutableStateOf(if (focused) "" else if (displayUrl.startsWith("fame://")) "" else displayUrl)
     }
     val focusReq = remember { FocusRequester() }
@@ -338,8 +339,9 @@ fun tryCalculator(s: String): String? {
         val v = ShuntingYard.eval(trimmed) ?: return null
         // Whole results print without a decimal part, so "2*3" gives "2*3 = 6". Other results use
         // 10 significant digits with trailing zeros dropped, so "1/3" gives "1/3 = 0.3333333333".
+        // A result in exponent form keeps its digits, since its exponent may end in zero.
         val pretty = if (v == v.toLong().toDouble()) v.toLong().toString()
-                     else "%.10g".format(v).trimEnd('0').trimEnd('.')
+                     else "%.10g".format(v).let { if ('e' in it) it else it.trimEnd('0').trimEnd('.') }
         "$trimmed = $pretty"
     }.getOrNull()
 }

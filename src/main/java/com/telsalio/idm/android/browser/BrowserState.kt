@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class BrowserState(
     private val context: Context,
@@ -45,7 +46,7 @@ class BrowserState(
 
     /**
      * Rehydration runs once, on IO, at construction. Until it finishes, tabs is empty and activeId
-     * is null. If rehydrate assigns _tabs after a tab was opened, it replaces that tab.
+     * is null. A tab opened before it finishes is kept after the restored ones and stays active.
      */
     private var rehydrated: Job = scope.launch { rehydrate() }
 
@@ -68,9 +69,10 @@ class BrowserState(
             persistInsert(t, makeActive = true)
             listOf(t)
         }
-        _tabs.value = rebuilt
-        // The stored active flag wins. Otherwise the first row or the new home tab becomes active.
-        _activeId.value = rows.firstOrNull { it.isActive }?.id ?: rebuilt.firstOrNull()?.id
+        _tabs.update { opened -> rebuilt + opened.filter { o -> rebuilt.none { it.id == o.id } } }
+        // A tab opened meanwhile stays active. Otherwise the stored active flag wins, then the
+        // first row or the new home tab.
+        _activeId.compareAndSet(null, rows.firstOrNull { it.isActive }?.id ?: rebuilt.firstOrNull()?.id)
         LogRing.i(TAG, "rehydrated ${rebuilt.size} tabs (active=${_activeId.value})")
     }
 
@@ -80,7 +82,7 @@ class BrowserState(
 
     fun openInNewTab(url: String, incognito: Boolean = false) {
         val t = newTabModel(url, isIncognito = incognito)
-        _tabs.value = _tabs.value + t
+        _tabs.update { it + t }
         _activeId.value = t.id
         scope.launch { persistInsert(t, makeActive = true) }
     }
@@ -513,8 +515,8 @@ class BrowserState(
     private fun updateTab(id: Long, f: (TabModel) -> TabModel): TabModel? {
         var newTab: TabModel? = null
         // The transform runs only on the matching tab. If the id is absent, the list is reassigned
-        // unchanged and null is returned.
-        _tabs.value = _tabs.value.map { if (it.id == id) f(it).also { t -> newTab = t } else it }
+        // unchanged and null is returned. update retries on a concurrent change, so none is lost.
+        _tabs.update { tabs -> tabs.map { if (it.id == id) f(it).also { t -> newTab = t } else it } }
         return newTab
     }
 

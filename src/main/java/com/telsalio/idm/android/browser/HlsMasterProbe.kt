@@ -49,22 +49,22 @@ object HlsMasterProbe {
             // Only probe URLs that look like HLS manifests.
             if (!m3u8Url.contains(".m3u8", ignoreCase = true)) return@withContext null
 
-            val req = Request.Builder()
-                .url(m3u8Url)
-                .get()
-                .apply {
-                    // Blank names or values are dropped, since OkHttp rejects an empty header
-                    // name.
-                    headers.forEach { (name, value) ->
-                        if (name.isNotBlank() && value.isNotBlank()) {
-                            header(name, value)
+            // use closes the response on every return path, including the early null returns. A URL
+            // or header that the request builder rejects also comes back as null.
+            try {
+                val req = Request.Builder()
+                    .url(m3u8Url)
+                    .get()
+                    .apply {
+                        // Blank names or values are dropped, since OkHttp rejects an empty header
+                        // name.
+                        headers.forEach { (name, value) ->
+                            if (name.isNotBlank() && value.isNotBlank()) {
+                                header(name, value)
+                            }
                         }
                     }
-                }
-                .build()
-
-            // use closes the response on every return path, including the early null returns.
-            try {
+                    .build()
                 client.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) return@withContext null
                     // A missing body counts as failure; string() reads the whole manifest into
@@ -84,8 +84,8 @@ object HlsMasterProbe {
                     }
                 }
             } catch (t: Throwable) {
-                // Only network and I/O failures reach this log; non-2xx and media playlists return
-                // null silently.
+                // Only request, network and I/O failures reach this log; non-2xx and media
+                // playlists return null silently.
                 LogRing.w("FameIdm.HlsMasterProbe", "probe failed for $m3u8Url: ${t.message}")
                 null
             }

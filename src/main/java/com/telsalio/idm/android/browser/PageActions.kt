@@ -84,20 +84,24 @@ object PageActions {
      * one after another via TextToSpeech.QUEUE_ADD.
      */
     fun listen(ctx: Context, webView: WebView, lang: Locale = Locale.getDefault()): TextToSpeech {
-        // The TTS instance is returned before its engine is ready; the text is queued from the
-        // script callback, which may run earlier or later than initialisation.
-        val tts = TextToSpeech(ctx) { }
-        webView.evaluateJavascript("document.body.innerText") { raw ->
-            val text = raw.trim('"').replace("\\n", "\n").replace("\\\"", "\"")
-            tts.language = lang
-            // Chunk into 3500-char pieces.
-            var i = 0
-            // Each piece is queued with QUEUE_ADD so the pieces play in order. A 9000-char text
-            // becomes three pieces: 3500, 3500 and 2000 characters.
-            while (i < text.length) {
-                val end = (i + 3500).coerceAtMost(text.length)
-                tts.speak(text.substring(i, end), TextToSpeech.QUEUE_ADD, null, null)
-                i = end
+        // The TTS instance is returned before its engine is ready; the page text is fetched and
+        // queued once the engine reports it is initialised, so no speak call comes earlier.
+        lateinit var tts: TextToSpeech
+        tts = TextToSpeech(ctx) { status ->
+            if (status != TextToSpeech.SUCCESS) return@TextToSpeech
+            webView.evaluateJavascript("document.body.innerText") { raw ->
+                // The result is a JSON string; decoding it undoes every escape in the page text.
+                val text = JSONArray("[$raw]").opt(0) as? String ?: ""
+                tts.language = lang
+                // Chunk into 3500-char pieces.
+                var i = 0
+                // Each piece is queued with QUEUE_ADD so the pieces play in order. A 9000-char text
+                // becomes three pieces: 3500, 3500 and 2000 characters.
+                while (i < text.length) {
+                    val end = (i + 3500).coerceAtMost(text.length)
+                    tts.speak(text.substring(i, end), TextToSpeech.QUEUE_ADD, null, null)
+                    i = end
+                }
             }
         }
         return tts

@@ -45,17 +45,19 @@ class PasswordVault(private val context: Context) {
      * it and older records no longer decrypt.
      */
     private fun aesKey(): SecretKey {
-        val existing = prefs.getString("aes_key", null)
-        if (existing != null) {
-            return SecretKeySpec(Base64.decode(existing, Base64.NO_WRAP), "AES")
+        synchronized(PasswordVault::class.java) {
+            val existing = prefs.getString("aes_key", null)
+            if (existing != null) {
+                return SecretKeySpec(Base64.decode(existing, Base64.NO_WRAP), "AES")
+            }
+            val gen = KeyGenerator.getInstance("AES")
+            gen.init(256)
+            val k = gen.generateKey()
+            // The lock is shared by every vault, so callers racing on first use all get the one
+            // key; commit() has it on disk before anything is encrypted with it.
+            prefs.edit().putString("aes_key", Base64.encodeToString(k.encoded, Base64.NO_WRAP)).commit()
+            return k
         }
-        val gen = KeyGenerator.getInstance("AES")
-        gen.init(256)
-        val k = gen.generateKey()
-        // apply() writes asynchronously, so two callers racing on first use may each generate and
-        // use a different key.
-        prefs.edit().putString("aes_key", Base64.encodeToString(k.encoded, Base64.NO_WRAP)).apply()
-        return k
     }
 
     /**

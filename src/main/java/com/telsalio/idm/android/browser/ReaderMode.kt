@@ -32,7 +32,7 @@ object ReaderMode {
         }, "FameReader")
 
         val js = runCatching {
-            context.assets.open("reader/reader.js").bufferedReader().readText()
+            context.assets.open("reader/reader.js").bufferedReader().use { it.readText() }
         }.getOrElse { e ->
             LogRing.w("FameIdm.Reader", "couldn't load reader.js", e)
             onError.invoke("Reader assets missing."); return
@@ -44,7 +44,7 @@ object ReaderMode {
     /** Render a full Reader HTML document into [target] using reader.css. */
     fun render(context: Context, target: WebView, title: String, html: String, source: String) {
         val css = runCatching {
-            context.assets.open("reader/reader.css").bufferedReader().readText()
+            context.assets.open("reader/reader.css").bufferedReader().use { it.readText() }
         }.getOrElse { "" }
 
         val displayTitle = title.ifBlank { "Reader" }

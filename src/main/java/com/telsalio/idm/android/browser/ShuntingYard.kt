@@ -28,6 +28,7 @@ object ShuntingYard {
     private fun precedence(op: String): Int = when (op) {
         "*", "/" -> 2
         "+", "-" -> 1
+        "u+", "u-" -> 3
         else -> 0
     }
 
@@ -79,7 +80,7 @@ object ShuntingYard {
                 }
                 c == '(' -> { pending.addLast("("); i++; lastWasOp = true }
                 c == ')' -> {
-                    while (pending.isNotEmpty() && pending.last() != "(") out.add(pending.removeLast())
+                    while (pending.isNotEmpty() && pending.last() != "(") out.add(pending.removeLast().removePrefix("u"))
                     // A ")" with no matching "(" makes the whole expression invalid.
                     if (pending.isEmpty()) return null
                     pending.removeLast()
@@ -88,18 +89,19 @@ object ShuntingYard {
                 c == '+' || c == '-' || c == '*' || c == '/' -> {
                     // Unary minus / plus at start or after an op / `(`:
                     // convert to `0 - x` / `0 + x`.
-                    if (lastWasOp && (c == '+' || c == '-')) {
-                        // Pushing 0 turns "-5" into "0 5 -". Since the unary op gets binary
-                        // precedence, "2*-3" becomes "2 0 * 3 -", which evaluates to -3, not -6.
+                    val unary = lastWasOp && (c == '+' || c == '-')
+                    if (unary) {
+                        // Pushing 0 turns "-5" into "0 5 -". The unary op waits on the stack as
+                        // "u-", above every binary op, so "2*-3" becomes "2 0 3 - *", which is -6.
                         out.add("0")
                     }
-                    val opName = c.toString()
+                    val opName = if (unary) "u$c" else c.toString()
                     // Equal precedence pops first, making operators left-associative: "8-3-2"
-                    // yields "8 3 - 2 -", which is 3.
-                    while (pending.isNotEmpty() && pending.last() != "(" &&
+                    // yields "8 3 - 2 -", which is 3. A unary op pops nothing, so "--3" nests.
+                    while (!unary && pending.isNotEmpty() && pending.last() != "(" &&
                         precedence(pending.last()) >= precedence(opName)
                     ) {
-                        out.add(pending.removeLast())
+                        out.add(pending.removeLast().removePrefix("u"))
                     }
                     pending.addLast(opName); i++; lastWasOp = true
                 }
@@ -110,7 +112,7 @@ object ShuntingYard {
             val top = pending.removeLast()
             // A "(" left on the stack means an unclosed paren, which is also invalid.
             if (top == "(") return null
-            out.add(top)
+            out.add(top.removePrefix("u"))
         }
         return out
     }

@@ -71,7 +71,7 @@ class TabPool(
         )
         val js = """
             (function(){
-              function dec(b){return atob(b);}
+              function dec(b){return new TextDecoder().decode(Uint8Array.from(atob(b),function(c){return c.charCodeAt(0);}));}
               var u = dec('$userB64'), p = dec('$passB64');
               function pick(sel) {
                 for (var i=0;i<sel.length;i++){var el=document.querySelector(sel[i]);if(el)return el;}
@@ -577,9 +577,9 @@ class TabPool(
         // Removing from views first makes a repeated release a no-op and stops broadcast loops
         // from reaching this view.
         val wv = views.remove(tabId) ?: return
-        // lastPageUrl, lastGestureMs and previews are not cleared here, so their entries for this
-        // tab remain.
+        // The tab's page url, gesture time and preview go with it.
         forgetReferers(tabId)
+        lastPageUrl.remove(tabId); lastGestureMs.remove(tabId); previews.remove(tabId)
         try {
             (wv.parent as? ViewGroup)?.removeView(wv)
             wv.stopLoading()
@@ -1067,11 +1067,12 @@ class TabPool(
 
                     // HTTPS-only: reload plain-http navigations over https.
                     if (PrivacyToggles.httpsOnly && scheme == "http") {
-                        // Returning true cancels the http load, and the https URL is loaded as a
-                        // new navigation. That navigation passes through this method again with
-                        // scheme "https", so it cannot loop.
+                        // Returning true cancels the http load. For the main frame the https URL is
+                        // loaded as a new navigation, which passes through this method again with
+                        // scheme "https", so it cannot loop; a frame's plain-http load is only
+                        // cancelled, since loadUrl would replace the whole page.
                         val upgraded = uri.buildUpon().scheme("https").build()
-                        view?.loadUrl(upgraded.toString())
+                        if (isMainFrame) view?.loadUrl(upgraded.toString())
                         return true
                     }
 

@@ -48,6 +48,8 @@ class BrowserLogicTest {
         assertEquals(20.0, ShuntingYard.eval("(2+3)*4")!!, 1e-9)
         assertEquals(2.5, ShuntingYard.eval("10 / 4")!!, 1e-9)
         assertEquals(-1.0, ShuntingYard.eval("2-3")!!, 1e-9)
+        assertEquals(-6.0, ShuntingYard.eval("2*-3")!!, 1e-9)
+        assertEquals(-2.0, ShuntingYard.eval("8/-2/2")!!, 1e-9)
         assertNull(ShuntingYard.eval("2+*"))
     }
 

@@ -62,6 +62,18 @@ class BrowserStateTest {
     }
 
     @Test
+    fun tabOpenedWhileRestoringStaysOpenAndActive() = runBlocking {
+        freshState().shutdown()
+        val s = BrowserState(ctx, BrowserPrefs(ctx))
+        s.openInNewTab("http://127.0.0.1/early")
+        val early = s.activeId.value
+        until { s.tabs.value.size == 2 }
+        assertEquals(setOf("fame://home", "http://127.0.0.1/early"), s.tabs.value.map { it.url }.toSet())
+        assertEquals(early, s.activeId.value)
+        s.shutdown()
+    }
+
+    @Test
     fun sniffedFindsBecomeDeduplicatedCandidatesAndMastersExpand() = runBlocking {
         val web = TestServer()
         val master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nv360.m3u8\n" +
@@ -76,6 +88,8 @@ class BrowserStateTest {
         val tab = { s.tabs.value.single { it.id == id } }
         assertEquals(2, tab().candidates.size)
         s.onNetworkSniffed(id, masterUrl, "application/vnd.apple.mpegurl", emptyMap())
+        // A header that can't be sent makes the probe give no variants rather than fail.
+        assertNull(HlsMasterProbe.expand(masterUrl, mapOf("X-Note" to "café")))
         until { tab().candidates.count { it.kind == MediaCandidate.Kind.PLAYLIST && it.height != null } == 2 }
         val heights = tab().candidates.mapNotNull { c -> c.height?.takeIf { c.kind == MediaCandidate.Kind.PLAYLIST } }
         assertEquals(setOf(360, 720), heights.toSet())

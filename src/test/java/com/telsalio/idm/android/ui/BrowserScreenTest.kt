@@ -2,12 +2,15 @@ package com.telsalio.idm.android.ui
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -114,6 +117,12 @@ class BrowserScreenTest {
 
     @Test
     fun addressBarLoadsRecordsHistorySearchesAndBackWalksThenClosesTheTab() {
+        // Text being typed stays while the page moves on to another address.
+        compose.onNode(hasSetTextAction()).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("typed")
+        shadowOf(view()).webViewClient.onPageStarted(view(), "http://127.0.0.1/moved.html", null)
+        compose.waitUntil(5000) { active().url == "http://127.0.0.1/moved.html" }
+        compose.onNode(hasSetTextAction()).assert(hasText("typed"))
         load("http://127.0.0.1/a.html")
         compose.waitUntil(5000) { runBlocking { db.history().byUrl("http://127.0.0.1/a.html") } != null }
         go("cats and dogs")
@@ -147,6 +156,20 @@ class BrowserScreenTest {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("needle")
         compose.waitUntil(5000) { state.find.value?.query == "needle" }
         runBlocking { BrowserPrefs(app).setDnt(false) }
+        // HTTPS-only cancels a frame's plain-http navigation without loading it over the page.
+        runBlocking { BrowserPrefs(app).setHttpsOnly(true) }
+        compose.waitUntil(5000) { PrivacyToggles.httpsOnly }
+        val frame = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://127.0.0.1/frame.html")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(view()).webViewClient.shouldOverrideUrlLoading(view(), frame))
+        assertEquals(url, shadowOf(view()).lastLoadedUrl)
+        runBlocking { BrowserPrefs(app).setHttpsOnly(false) }
     }
 
     @Test
