@@ -52,11 +52,13 @@ class MainActivity : FragmentActivity() {
         // above the lower 16, including negative values other than -1, does.
         val needsBypass = requestCode != -1 && (requestCode ushr 16) != 0
         if (needsBypass) {
+            var launching = false
             try {
                 val field = androidx.fragment.app.FragmentActivity::class.java
                     .getDeclaredField("mStartedActivityFromFragment")
                     .apply { isAccessible = true }
                 field.setBoolean(this, true)
+                launching = true
                 try {
                     super.startActivityForResult(intent, requestCode, options)
                 } finally {
@@ -67,7 +69,9 @@ class MainActivity : FragmentActivity() {
                 // Returning here keeps the fallback below from launching the same intent a second
                 // time.
                 return
-            } catch (_: Throwable) {
+            } catch (t: Throwable) {
+                // A launch that itself threw is not tried again: its exception reaches the caller.
+                if (launching) throw t
             }
         }
         // Reached for small codes, and when the field lookup or the first flag write throws, in

@@ -40,6 +40,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.Headers.Companion.toHeaders
@@ -164,17 +165,18 @@ class DownloadEngine(
 
     internal fun publishSpeed(id: Long, bps: Long) {
         // Each publish replaces the whole map with a new copy, so collectors of the StateFlow see
-        // a changed value; a zero or negative speed removes the entry instead of showing 0.
-        _liveSpeeds.value = _liveSpeeds.value.toMutableMap().apply {
+        // a changed value; a zero or negative speed removes the entry instead of showing 0. update
+        // retries on a concurrent publish, so no entry is lost.
+        _liveSpeeds.update { speeds -> speeds.toMutableMap().apply {
             if (bps <= 0L) remove(id) else put(id, bps)
-        }
+        } }
     }
 
     internal fun publishPhase(id: Long, phase: String?) {
         // A null phase removes the item's entry, and a non-null phase replaces it.
-        _livePhases.value = _livePhases.value.toMutableMap().apply {
+        _livePhases.update { phases -> phases.toMutableMap().apply {
             if (phase == null) remove(id) else put(id, phase)
-        }
+        } }
     }
 
     /**

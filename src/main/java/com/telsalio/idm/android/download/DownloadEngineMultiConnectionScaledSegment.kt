@@ -46,6 +46,7 @@ internal suspend fun CoroutineScope.downloadSegmentScaled(
     var countedAsRetrying = false
     while (written <= end) {
         currentCoroutineContext().ensureActive()
+        val attemptStart = written
         // Attach the per-item extractor headers.
         val req = Request.Builder().url(item.url).header("Range", "bytes=$written-$end")
             .attachExtractorHeaders(engine.headersFor(item.id)).build()
@@ -58,13 +59,16 @@ internal suspend fun CoroutineScope.downloadSegmentScaled(
             call.execute().use { resp ->
                 if (resp.code != 206 && resp.code != 200) throw IOException("range HTTP ${resp.code}")
                 val body = resp.body ?: throw IOException("empty range body")
+                // A 200 answer ignored the Range and carries the whole file from byte 0: the bytes
+                // before this segment's offset are skipped.
+                if (resp.code == 200) body.source().skip(written)
                 body.byteStream().use { input ->
                     RandomAccessFile(dst, "rw").use { raf ->
                         raf.seek(written)
                         val buf = ByteArray(64 * 1024)
                         while (written <= end) {
-                            // Never reads past end, so a server that ignores the range cannot
-                            // overwrite the next segment.
+                            // Never reads past end, so a body longer than the range cannot overwrite
+                            // the next segment.
                             val nNeeded = min(buf.size.toLong(), end - written + 1).toInt()
                             val n = input.read(buf, 0, nNeeded)
                             if (n <= 0) break
@@ -100,8 +104,9 @@ internal suspend fun CoroutineScope.downloadSegmentScaled(
                     }
                 }
             }
-            // Any attempt that completes resets the retry budget. A stream that ends early loops
-            // again and resumes from written.
+            // An attempt that brought bytes resets the retry budget, and a stream that ends early
+            // loops again and resumes from written. One that brought none counts as a failure.
+            if (written == attemptStart) throw IOException("range body ended at byte $written")
             attempt = 0
             if (written > end) break
         } catch (ce: kotlinx.coroutines.CancellationException) {

@@ -100,8 +100,11 @@ internal object Media3Muxer {
                             },
                         ).build()
                 // Cancelling the coroutine stops the running export; any resume that comes later
-                // is skipped by the isActive checks.
-                cont.invokeOnCancellation { runCatching { transformer.cancel() } }
+                // is skipped by the isActive checks. The cancel is posted to the main thread, the
+                // one the Transformer was built on, since a cancel may come from any thread.
+                cont.invokeOnCancellation {
+                    android.os.Handler(android.os.Looper.getMainLooper()).post { runCatching { transformer.cancel() } }
+                }
                 // Transformer.start takes the output file path string.
                 runCatching { transformer.start(composition, outputFile.absolutePath) }
                     .onFailure {

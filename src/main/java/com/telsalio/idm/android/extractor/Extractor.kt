@@ -115,10 +115,10 @@ object Extractor {
                 }
             } else emptyMap()
             formats += Format(
-                formatId = o.optString("format_id").ifBlank { null },
-                ext = o.optString("ext").ifBlank { null },
-                vcodec = o.optString("vcodec").ifBlank { null },
-                acodec = o.optString("acodec").ifBlank { null },
+                formatId = o.text("format_id"),
+                ext = o.text("ext"),
+                vcodec = o.text("vcodec"),
+                acodec = o.text("acodec"),
                 height = o.takeIf { it.has("height") && !it.isNull("height") }?.optInt("height"),
                 width = o.takeIf { it.has("width") && !it.isNull("width") }?.optInt("width"),
                 fps = o.takeIf { it.has("fps") && !it.isNull("fps") }?.optDouble("fps"),
@@ -126,21 +126,24 @@ object Extractor {
                 tbr = o.takeIf { it.has("tbr") && !it.isNull("tbr") }?.optDouble("tbr"),
                 filesize = o.takeIf { it.has("filesize") && !it.isNull("filesize") }?.optLong("filesize"),
                 url = fmtUrl,
-                protocol = o.optString("protocol").ifBlank { null },
-                formatNote = o.optString("format_note").ifBlank { null },
+                protocol = o.text("protocol"),
+                formatNote = o.text("format_note"),
                 hasVideo = o.optBoolean("has_video", false),
                 hasAudio = o.optBoolean("has_audio", false),
                 httpHeaders = httpHeaders,
             )
         }
         return Result(
-            title = j.optString("title", "download"),
-            thumbnail = j.optString("thumbnail").ifBlank { null },
+            title = if (j.isNull("title")) "download" else j.optString("title"),
+            thumbnail = j.text("thumbnail"),
             duration = j.takeIf { it.has("duration") && !it.isNull("duration") }?.optInt("duration"),
-            uploader = j.optString("uploader").ifBlank { null },
+            uploader = j.text("uploader"),
             formats = formats,
         )
     }
+
+    /** A string field, or null when it is missing, JSON null or blank. */
+    private fun JSONObject.text(key: String): String? = if (isNull(key)) null else optString(key).ifBlank { null }
 
     internal fun humanBytes(b: Long): String {
         // Values under 1024 are shown as whole bytes with no decimal.

@@ -29,7 +29,7 @@ class MediaNotifListener : NotificationListenerService() {
   private val lastDispatched = mutableMapOf<String, String>()
 
   private var sessionsListener: MediaSessionManager.OnActiveSessionsChangedListener? = null
-  private val watched = mutableMapOf<MediaSession.Token, MediaController.Callback>()
+  private val watched = mutableMapOf<MediaSession.Token, Pair<MediaController, MediaController.Callback>>()
 
   override fun onListenerConnected() {
     LogRing.i(TAG, "notification listener connected")
@@ -64,7 +64,7 @@ class MediaNotifListener : NotificationListenerService() {
     // subscribing failed.
     sessionsListener?.let { runCatching { msm?.removeOnActiveSessionsChangedListener(it) } }
     sessionsListener = null
-    watched.values.forEach { it }
+    watched.values.forEach { (c, cb) -> runCatching { c.unregisterCallback(cb) } }
     watched.clear()
   }
 
@@ -74,7 +74,8 @@ class MediaNotifListener : NotificationListenerService() {
     // The keys are copied to a list first so removing entries does not change the map while it is
     // iterated.
     watched.keys.toList().forEach { token ->
-      if (token !in alive && watched.remove(token) != null) {
+      if (token !in alive) watched.remove(token)?.let { (c, cb) ->
+        runCatching { c.unregisterCallback(cb) }
         LogRing.i(TAG, "media session ended; dropped watcher for $token")
       }
     }
@@ -116,7 +117,7 @@ class MediaNotifListener : NotificationListenerService() {
         c.registerCallback(cb)
         // The session is recorded as watched only after registerCallback succeeds. If that call
         // throws, the token stays absent, and the next sessions change tries to register again.
-        watched[token] = cb
+        watched[token] = c to cb
         LogRing.i(TAG, "watching media session [${pkg}]")
       }
       // This runs even if registration failed, so a session that is already playing is captured at

@@ -18,10 +18,9 @@ interface DownloadDao {
     @Query("SELECT * FROM downloads WHERE state = 'Queued' OR state = 'Running' OR state = 'Paused' ORDER BY createdAt ASC")
     suspend fun pending(): List<DownloadItem>
     /**
-     * Any progress write sets the state to Running, even if the item was just paused or cancelled.
-     * A later updateState can be overwritten by a late progress write.
+     * A progress write leaves the state alone, so a late write cannot undo a pause or an error.
      */
-    @Query("UPDATE downloads SET downloadedBytes = :bytes, totalBytes = :total, state = 'Running', updatedAt = :updatedAt WHERE id = :id")
+    @Query("UPDATE downloads SET downloadedBytes = :bytes, totalBytes = :total, updatedAt = :updatedAt WHERE id = :id")
     suspend fun updateProgress(id: Long, bytes: Long, total: Long, updatedAt: Long = System.currentTimeMillis())
     @Query("UPDATE downloads SET state = :state, updatedAt = :updatedAt WHERE id = :id")
     suspend fun updateState(id: Long, state: DownloadState, updatedAt: Long = System.currentTimeMillis())

@@ -157,7 +157,7 @@ public final class DownloadDao_Impl implements DownloadDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "UPDATE downloads SET downloadedBytes = ?, totalBytes = ?, state = 'Running', updatedAt = ? WHERE id = ?";
+        final String _query = "UPDATE downloads SET downloadedBytes = ?, totalBytes = ?, updatedAt = ? WHERE id = ?";
         return _query;
       }
     };

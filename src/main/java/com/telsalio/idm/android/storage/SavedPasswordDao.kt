@@ -25,7 +25,7 @@ interface SavedPasswordDao {
     @Query("SELECT * FROM saved_passwords WHERE origin = :origin AND username = :user LIMIT 1")
     suspend fun byOriginUser(origin: String, user: String): SavedPassword?
 
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(p: SavedPassword)
 
     /**

@@ -99,9 +99,13 @@ class DownloadEngineTest {
     fun serverErrorEndsInErrorOnceRetriesAreSpent() = runBlocking {
         val url = web.add("/busy.bin", TestServer.Entry(bytes(1000), "application/octet-stream", failGet = true))
         engine.enqueue(DownloadItem(url = url, fileName = "busy.bin"))
+        // A segment of a several-connection download whose answers bring no bytes spends its retries too.
+        val empty = web.add("/empty.mp4", TestServer.Entry(bytes(20_000), "video/mp4", emptyGet = true))
+        engine.enqueue(DownloadItem(url = empty, fileName = "empty.mp4", audioUrl = web.add("/empty.m4a", TestServer.Entry(bytes(5000), "audio/mp4"))))
         val row = await(url, DownloadState.Error, 60_000)
         assertEquals("HTTP 503", row.errorMessage)
         assertEquals(6, web.requests.count { it.path == "/busy.bin" && it.method == "GET" && it.getHeader("Range") == null })
+        assertTrue(await(empty, DownloadState.Error, 60_000).errorMessage!!.startsWith("range body ended at byte"))
     }
 
     @Test

@@ -98,7 +98,8 @@ class MediaDownloadTest {
         val audio = Random(2).nextBytes(70_003)
         for (n in listOf(1, 5)) {
             engine.connectionsPerFile = n
-            val vUrl = web.add("/n$n/v.mp4", TestServer.Entry(video, "video/mp4"))
+            // With several connections the video's server ignores Range: each segment skips to its own bytes.
+            val vUrl = web.add("/n$n/v.mp4", TestServer.Entry(video, "video/mp4", ignoreRange = n > 1))
             val aUrl = web.add("/n$n/a.m4a", TestServer.Entry(audio, "audio/mp4"))
             engine.enqueue(DownloadItem(url = vUrl, fileName = "n$n", audioUrl = aUrl))
             // Random bytes are no media, so every muxer fails and the staged streams are kept.

@@ -7,9 +7,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
-/** A local HTTP server on 127.0.0.1 that serves registered files, honouring Range (unless told to ignore it) and HEAD. */
+/** A local HTTP server on 127.0.0.1 that serves registered files, honouring Range (unless told to ignore it) and HEAD; an emptyGet file's answers carry no bytes. */
 class TestServer {
-    class Entry(val bytes: ByteArray, val type: String, val disposition: String? = null, val bytesPerSec: Long = 0, val failGet: Boolean = false, val ignoreRange: Boolean = false)
+    class Entry(val bytes: ByteArray, val type: String, val disposition: String? = null, val bytesPerSec: Long = 0, val failGet: Boolean = false, val ignoreRange: Boolean = false, val emptyGet: Boolean = false)
 
     val files = java.util.concurrent.ConcurrentHashMap<String, Entry>()
     val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
@@ -29,7 +29,7 @@ class TestServer {
                 if (request.method == "HEAD") return r.setBody("").setHeader("Content-Length", body.size)
                 if (e.failGet) return MockResponse().setResponseCode(503).setBody("busy")
                 if (e.bytesPerSec > 0) r.throttleBody(e.bytesPerSec / 10, 100, TimeUnit.MILLISECONDS)
-                return r.setBody(Buffer().write(body))
+                return r.setBody(Buffer().write(if (e.emptyGet) ByteArray(0) else body))
             }
         }
         start(java.net.InetAddress.getByName("127.0.0.1"), 0)

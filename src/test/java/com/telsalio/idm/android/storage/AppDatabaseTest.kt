@@ -31,8 +31,10 @@ class AppDatabaseTest {
         val a = dao.insert(DownloadItem(url = "http://127.0.0.1/a", fileName = "a", createdAt = 1))
         val b = dao.insert(DownloadItem(url = "http://127.0.0.1/b", fileName = "b", createdAt = 2,
             audioUrl = "http://127.0.0.1/b.m4a", protocol = DownloadProtocol.HLS))
+        // A progress write that lands after a pause leaves the pause in place.
+        dao.updateState(a, DownloadState.Paused)
         dao.updateProgress(a, 50, 100, 7)
-        assertEquals(DownloadItem(a, "http://127.0.0.1/a", "a", DownloadState.Running, 100, 50, 1, 7), dao.byId(a))
+        assertEquals(DownloadItem(a, "http://127.0.0.1/a", "a", DownloadState.Paused, 100, 50, 1, 7), dao.byId(a))
         dao.markDone(a, "/x/a")
         dao.markError(b, "boom")
         assertEquals("/x/a", dao.byId(a)!!.destinationPath)
