@@ -102,9 +102,13 @@ class MainActivityTest {
         runBlocking { store.setSchedule(900, 1730, true) }
         SchedulerKickoff.enqueue(app)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        compose.waitUntil(5000) { alarms.scheduledAlarms.size == 2 }
+        // The app's own collector may be between its cancel and set: read the alarms the wait saw.
+        var byTime = alarms.scheduledAlarms.associateBy { it.triggerAtTime }
+        compose.waitUntil(5000) {
+            byTime = alarms.scheduledAlarms.associateBy { it.triggerAtTime }
+            byTime.keys == listOf(900, 1730).map { SchedulerKickoff.nextAt(it) }.toSet()
+        }
         services()
-        val byTime = alarms.scheduledAlarms.associateBy { it.triggerAtTime }
         val fired = listOf(900, 1730).map { hhmm ->
             byTime.getValue(SchedulerKickoff.nextAt(hhmm)).operation!!.send()
             shadowOf(android.os.Looper.getMainLooper()).idle()
