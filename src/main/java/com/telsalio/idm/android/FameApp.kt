@@ -19,12 +19,11 @@ class FameApp : Application() {
     PrivacyToggles.init(this)
 
     // Warm up the extractor engine off the main thread; the outcome is logged.
-    val app = this
     // A dedicated thread keeps extractor start-up from blocking onCreate; runCatching means an
     // init failure is only logged and never crashes the app.
     Thread(
         {
-          runCatching { Extractor.init(app) }
+          runCatching { Extractor.init(this) }
               .onSuccess { LogRing.i("FameIdm", "extractor ready") }
               .onFailure { e -> LogRing.e("FameIdm", "extractor init failed", e) }
         },
@@ -33,6 +32,6 @@ class FameApp : Application() {
 
     SchedulerKickoff.enqueue(this)
 
-    UpdateChecker.kickoff(app)
+    UpdateChecker.kickoff(this)
   }
 }

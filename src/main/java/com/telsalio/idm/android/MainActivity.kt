@@ -18,6 +18,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.telsalio.idm.android.browser.BrowserMediaService
+import com.telsalio.idm.android.browser.BrowserState
 import com.telsalio.idm.android.download.DownloadService
 import com.telsalio.idm.android.logs.LogRing
 import com.telsalio.idm.android.settings.SettingsStore
@@ -44,9 +46,9 @@ class MainActivity : FragmentActivity() {
     @Deprecated("compat", level = DeprecationLevel.HIDDEN)
     @Suppress("DEPRECATION")
     override fun startActivityForResult(
-        intent: android.content.Intent,
+        intent: Intent,
         requestCode: Int,
-        options: android.os.Bundle?,
+        options: Bundle?,
     ) {
         // -1 means no result is expected, so it never needs the bypass; any code with bits set
         // above the lower 16, including negative values other than -1, does.
@@ -85,7 +87,7 @@ class MainActivity : FragmentActivity() {
     override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,
-        data: android.content.Intent?,
+        data: Intent?,
     ) {
         // A true result means a registered launcher such as requestNotifPerm consumed the result,
         // so the legacy path must not see it again.
@@ -212,8 +214,7 @@ class MainActivity : FragmentActivity() {
                     .map { it.trim() }
                     .filter { it.startsWith("http", ignoreCase = true) }
                 // Prefer a link on a known canonical host, else the first link.
-                val best = joined.firstOrNull { looksLikeCanonical(it) } ?: joined.firstOrNull()
-                best
+                joined.firstOrNull { looksLikeCanonical(it) } ?: joined.firstOrNull()
             }
             Intent.ACTION_VIEW -> intent.dataString
             else -> null
@@ -257,10 +258,10 @@ class MainActivity : FragmentActivity() {
         try {
             // Each step has its own try so a failure starting the service still lets the tab pool
             // be marked background-active.
-            com.telsalio.idm.android.browser.BrowserMediaService.start(this)
+            BrowserMediaService.start(this)
         } catch (_: Throwable) {}
         try {
-            com.telsalio.idm.android.browser.BrowserState.peek()?.tabPool?.setBackgroundActive(true)
+            BrowserState.peek()?.tabPool?.setBackgroundActive(true)
         } catch (_: Throwable) {}
     }
 
@@ -273,10 +274,10 @@ class MainActivity : FragmentActivity() {
         // Symmetric to onUserLeaveHint — stop the keep-alive service and
         // bring tabs back to foreground state.
         try {
-            com.telsalio.idm.android.browser.BrowserMediaService.stop(this)
+            BrowserMediaService.stop(this)
         } catch (_: Throwable) {}
         try {
-            com.telsalio.idm.android.browser.BrowserState.peek()?.tabPool?.setBackgroundActive(false)
+            BrowserState.peek()?.tabPool?.setBackgroundActive(false)
         } catch (_: Throwable) {}
     }
 }

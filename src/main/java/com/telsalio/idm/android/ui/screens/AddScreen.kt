@@ -40,12 +40,17 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.telsalio.idm.android.R
+import com.telsalio.idm.android.openMenuIcon
 import com.telsalio.idm.android.download.DownloadService
 import com.telsalio.idm.android.extractor.Extractor
 import com.telsalio.idm.android.extractor.PageScanner
 import com.telsalio.idm.android.sniffer.SniffMatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.telsalio.idm.android.extractor.AudioPairing
+import com.telsalio.idm.android.logs.LogRing
 
 /** A page of a streaming site, as SniffMatcher's match tells it: its formats are probed. */
 fun isStreamingSite(url: String): Boolean = SniffMatcher.match(url)?.kind == SniffMatcher.Kind.STREAMING
@@ -107,7 +112,6 @@ fun AddScreen(initialUrl: String?, onClose: () -> Unit, onOpenMenu: () -> Unit, 
     val probed = remember { mutableStateOf<Extractor.Result?>(null) }
     val scanned = remember { mutableStateOf<List<PageScanner.ScannedFile>?>(null) }
     val scope = rememberCoroutineScope()
-    val onSubmitted = onClose
     // On each resume an empty field takes a link from the clipboard.
     val owner = LocalLifecycleOwner.current
     DisposableEffect(owner) {
@@ -126,7 +130,7 @@ fun AddScreen(initialUrl: String?, onClose: () -> Unit, onOpenMenu: () -> Unit, 
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.nav_add)) },
-                navigationIcon = { IconButton(onClick = onOpenMenu) { com.telsalio.idm.android.openMenuIcon() } },
+                navigationIcon = { IconButton(onClick = onOpenMenu) { openMenuIcon() } },
                 actions = { AddScreenCloseButton(onClose).invoke() },
             )
         },
@@ -135,8 +139,8 @@ fun AddScreen(initialUrl: String?, onClose: () -> Unit, onOpenMenu: () -> Unit, 
             val res = probed.value
             val files = scanned.value
             when {
-                res != null -> AddScreenQualityContent(res, context, probed, url, onSubmitted).invoke(this)
-                files != null -> AddScreenFilesContent(files, context, scanned, url, onSubmitted).invoke(this)
+                res != null -> AddScreenQualityContent(res, context, probed, url, onClose).invoke(this)
+                files != null -> AddScreenFilesContent(files, context, scanned, url, onClose).invoke(this)
                 else -> {
                     OutlinedTextField(
                         value = url.value,
@@ -155,11 +159,11 @@ fun AddScreen(initialUrl: String?, onClose: () -> Unit, onOpenMenu: () -> Unit, 
                                 scope.launch { AddScreenProbeAction(url, probed, error, probing).invoke(this) }
                             } else if (PageScanner.looksScannable(link)) {
                                 probing.value = true
-                                scope.launch { AddScreenPageScanAction(context, url, scanned, error, probing, onSubmitted).invoke(this) }
+                                scope.launch { AddScreenPageScanAction(context, url, scanned, error, probing, onClose).invoke(this) }
                             } else {
                                 DownloadService.enqueue(context, link)
                                 url.value = ""
-                                onSubmitted()
+                                onClose()
                             }
                         },
                         enabled = !probing.value,
@@ -174,13 +178,13 @@ fun AddScreen(initialUrl: String?, onClose: () -> Unit, onOpenMenu: () -> Unit, 
 }
 
 private fun AddScreenButtonLabel(
-    probing: androidx.compose.runtime.MutableState<Boolean>,
-    url: androidx.compose.runtime.MutableState<String>,
+    probing: MutableState<Boolean>,
+    url: MutableState<String>,
 ): @Composable RowScope.() -> Unit = {
     if (probing.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onPrimary,
+            color = MaterialTheme.colorScheme.onPrimary,
             strokeWidth = 2.dp,
         )
     } else {
@@ -188,7 +192,7 @@ private fun AddScreenButtonLabel(
         // look scannable.
         Text(
             if (isStreamingSite(url.value)) "Probe formats"
-            else if (com.telsalio.idm.android.extractor.PageScanner.looksScannable(url.value)) "Scan page for files"
+            else if (PageScanner.looksScannable(url.value)) "Scan page for files"
             else "Add to queue",
             fontWeight = FontWeight.SemiBold,
         )
@@ -206,16 +210,16 @@ private fun AddScreenCloseButton(onClose: () -> Unit): @Composable () -> Unit = 
 }
 
 private fun AddScreenFilesContent(
-    files: List<com.telsalio.idm.android.extractor.PageScanner.ScannedFile>,
-    context: android.content.Context,
-    scanned: androidx.compose.runtime.MutableState<List<com.telsalio.idm.android.extractor.PageScanner.ScannedFile>?>,
-    url: androidx.compose.runtime.MutableState<String>,
+    files: List<PageScanner.ScannedFile>,
+    context: Context,
+    scanned: MutableState<List<PageScanner.ScannedFile>?>,
+    url: MutableState<String>,
     onSubmitted: () -> Unit,
 ): @Composable ColumnScope.() -> Unit = {
-    val onPicked = androidx.compose.runtime.remember(context, onSubmitted) {
-        { picked: List<com.telsalio.idm.android.extractor.PageScanner.ScannedFile> ->
+    val onPicked = remember(context, onSubmitted) {
+        { picked: List<PageScanner.ScannedFile> ->
             picked.forEach { f ->
-                com.telsalio.idm.android.download.DownloadService.enqueue(
+                DownloadService.enqueue(
                     context, f.url, f.name,
                 )
             }
@@ -230,29 +234,29 @@ private fun AddScreenFilesContent(
 }
 
 private class AddScreenPageScanAction(
-    private val context: android.content.Context,
-    private val url: androidx.compose.runtime.MutableState<String>,
-    private val scanned: androidx.compose.runtime.MutableState<List<com.telsalio.idm.android.extractor.PageScanner.ScannedFile>?>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val probing: androidx.compose.runtime.MutableState<Boolean>,
+    private val context: Context,
+    private val url: MutableState<String>,
+    private val scanned: MutableState<List<PageScanner.ScannedFile>?>,
+    private val error: MutableState<String?>,
+    private val probing: MutableState<Boolean>,
     private val onSubmitted: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val files = com.telsalio.idm.android.extractor.PageScanner.scan(url.value)
+            val files = PageScanner.scan(url.value)
             // A non-empty result goes to the picker; nothing is enqueued until the user chooses.
             if (files.isNotEmpty()) {
                 scanned.value = files
             } else {
                 // No file links — fall back to enqueuing the page URL as-is.
-                com.telsalio.idm.android.download.DownloadService.enqueue(context, url.value)
+                DownloadService.enqueue(context, url.value)
                 // Clearing the URL before onSubmitted leaves the field empty for the next entry.
                 url.value = ""
                 onSubmitted()
             }
         } catch (t: Throwable) {
-            com.telsalio.idm.android.logs.LogRing.e("FameIdm.Add", "page scan failed", t)
+            LogRing.e("FameIdm.Add", "page scan failed", t)
             error.value = t.message ?: t.javaClass.simpleName
         } finally {
             // Runs after either branch or an exception, so the spinner never stays on.
@@ -262,19 +266,19 @@ private class AddScreenPageScanAction(
 }
 
 private class AddScreenProbeAction(
-    private val url: androidx.compose.runtime.MutableState<String>,
-    private val probed: androidx.compose.runtime.MutableState<com.telsalio.idm.android.extractor.Extractor.Result?>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val probing: androidx.compose.runtime.MutableState<Boolean>,
+    private val url: MutableState<String>,
+    private val probed: MutableState<Extractor.Result?>,
+    private val error: MutableState<String?>,
+    private val probing: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            probed.value = com.telsalio.idm.android.extractor.Extractor.extract(url.value)
+            probed.value = Extractor.extract(url.value)
         } catch (t: Throwable) {
             // Any failure, including a non-IO one, ends up in the error state rather than escaping
             // the coroutine.
-            com.telsalio.idm.android.logs.LogRing.e("FameIdm.Add", "extract failed", t)
+            LogRing.e("FameIdm.Add", "extract failed", t)
             // Falls back to the class name because some throwables carry a null message and the
             // error text must be non-null.
             error.value = t.message ?: t.javaClass.simpleName
@@ -287,14 +291,14 @@ private class AddScreenProbeAction(
 }
 
 private fun AddScreenQualityContent(
-    res: com.telsalio.idm.android.extractor.Extractor.Result,
-    context: android.content.Context,
-    probed: androidx.compose.runtime.MutableState<com.telsalio.idm.android.extractor.Extractor.Result?>,
-    url: androidx.compose.runtime.MutableState<String>,
+    res: Extractor.Result,
+    context: Context,
+    probed: MutableState<Extractor.Result?>,
+    url: MutableState<String>,
     onSubmitted: () -> Unit,
 ): @Composable ColumnScope.() -> Unit = {
-    val onPick = androidx.compose.runtime.remember(res, context, onSubmitted) {
-        { picked: com.telsalio.idm.android.extractor.Extractor.Format ->
+    val onPick = remember(res, context, onSubmitted) {
+        { picked: Extractor.Format ->
             val titleSuffix = when {
                 // A video format with no known height gets no suffix, as does a format that is
                 // neither video with height nor audio.
@@ -309,19 +313,19 @@ private fun AddScreenQualityContent(
             if (picked.hasVideo && !picked.hasAudio) {
                 // Video-only DASH format — pair it with the best
                 // matching audio so the file actually plays audio.
-                val audio = com.telsalio.idm.android.extractor.AudioPairing.bestAudioFor(picked, res.formats)
+                val audio = AudioPairing.bestAudioFor(picked, res.formats)
                 // With no audio match the video-only stream is still enqueued alone.
                 if (audio != null) {
-                    com.telsalio.idm.android.download.DownloadService.enqueuePair(
+                    DownloadService.enqueuePair(
                         context, picked.url, audio.url, enqueueTitle, picked.httpHeaders,
                     )
                 } else {
-                    com.telsalio.idm.android.download.DownloadService.enqueue(
+                    DownloadService.enqueue(
                         context, picked.url, enqueueTitle, picked.httpHeaders,
                     )
                 }
             } else {
-                com.telsalio.idm.android.download.DownloadService.enqueue(
+                DownloadService.enqueue(
                     context, picked.url, enqueueTitle, picked.httpHeaders,
                 )
             }
@@ -336,9 +340,9 @@ private fun AddScreenQualityContent(
 }
 
 private class AddScreenToggleSelection(
-    private val selected: androidx.compose.runtime.MutableState<Set<String>>,
+    private val selected: MutableState<Set<String>>,
     private val isSelected: Boolean,
-    private val file: com.telsalio.idm.android.extractor.PageScanner.ScannedFile,
+    private val file: PageScanner.ScannedFile,
 ) : () -> Unit {
     override fun invoke() {
         val s = selected.value

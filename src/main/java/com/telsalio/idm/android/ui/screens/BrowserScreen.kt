@@ -80,6 +80,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.runtime.DisposableEffectResult
 import com.telsalio.idm.android.storage.BookmarkEntry
 import com.telsalio.idm.android.browser.addToReadingList
+import android.content.Intent
+import androidx.compose.ui.text.font.FontFamily
 
 /**
  * Main browser screen: toolbar, page host and overlay sheets.
@@ -550,28 +552,28 @@ private fun updateLayout(
     pool.reapplySettings(model.id, jsOn, desktopUa)
 }
 
+@Composable
+private fun FindPlaceholder() = Text("Find in page")
+
+@Composable
+private fun FindPreviousLabel() = Text("Previous")
+
+@Composable
+private fun FindNextLabel() = Text("Next")
+
+@Composable
+private fun FindCloseLabel() = Text("Close")
+
 /**
  * Bottom sheet for searching text in the tab's WebView. Match results are
  * reported through [onUpdate] as a 1-based current index and a total.
  */
 @Composable
-private fun browserScreenFindLabel() = Text("Find in page")
-
-@Composable
-private fun browserScreenFindPrevious() = Text("Previous")
-
-@Composable
-private fun browserScreenFindNext() = Text("Next")
-
-@Composable
-private fun browserScreenFindClose() = Text("Close")
-
-@Composable
 private fun FindOnPageBar(
     pool: TabPool,
     model: TabModel,
-    desktop: Boolean,
-    reuse: Boolean,
+    jsOn: Boolean,
+    desktopUa: Boolean,
     find: BrowserState.Finding?,
     onUpdate: (current: Int, total: Int) -> Unit,
     onSetQuery: (String) -> Unit,
@@ -579,7 +581,7 @@ private fun FindOnPageBar(
 ) {
     // The same pooled view the tab displays is fetched, so searches and highlights act on the
     // visible page rather than a fresh instance.
-    val webView = pool.viewFor(model.id, model.isIncognito, desktop, reuse)
+    val webView = pool.viewFor(model.id, model.isIncognito, jsOn, desktopUa)
     // Keyed on Unit, the listener is installed once per appearance of the sheet and keeps the
     // onUpdate captured at that time.
     LaunchedEffect(Unit) {
@@ -603,7 +605,7 @@ private fun FindOnPageBar(
                     if (query.isBlank()) webView.clearMatches() else webView.findAllAsync(query)
                 },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { browserScreenFindLabel() },
+                placeholder = { FindPlaceholder() },
                 singleLine = true,
             )
             Spacer(Modifier.height(8.dp))
@@ -618,10 +620,10 @@ private fun FindOnPageBar(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // findNext(false) steps backward through matches, and true steps forward; both
                 // reuse the last findAllAsync query.
-                TextButton(onClick = { webView.findNext(false) }) { browserScreenFindPrevious() }
-                TextButton(onClick = { webView.findNext(true) }) { browserScreenFindNext() }
+                TextButton(onClick = { webView.findNext(false) }) { FindPreviousLabel() }
+                TextButton(onClick = { webView.findNext(true) }) { FindNextLabel() }
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = onDismiss) { browserScreenFindClose() }
+                TextButton(onClick = onDismiss) { FindCloseLabel() }
             }
         }
     }
@@ -690,7 +692,7 @@ private fun ViewSourceSheet(
 ) {
     // Keyed on the tab id so switching tabs resets the text to null and shows the loading
     // placeholder again.
-    var src by remember(model.id) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var src by remember(model.id) { mutableStateOf<String?>(null) }
     // Restarts when the tab changes; the callback may arrive after dismissal and then only writes
     // to a discarded state.
     LaunchedEffect(model.id) {
@@ -699,15 +701,15 @@ private fun ViewSourceSheet(
     }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.fillMaxWidth().padding(12.dp).height(560.dp)) {
-            Text("Page source", style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+            Text("Page source", style = MaterialTheme.typography.titleLarge)
+            Spacer(Modifier.height(8.dp))
             // weight(1f) gives the scrolling box whatever the fixed 560dp column leaves after the
             // title and spacer.
             Box(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
                 Text(
                     src ?: "Loading…",
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall
+                    fontFamily = FontFamily.Monospace,
+                    style = MaterialTheme.typography.bodySmall
                 )
             }
         }
@@ -758,16 +760,16 @@ private fun goTo(
     }
 }
 
-private fun sharePage(ctx: android.content.Context, url: String, title: String) {
+private fun sharePage(ctx: Context, url: String, title: String) {
     if (url.startsWith("fame://")) return // internal pages are not shared
-    val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+    val send = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
-        putExtra(android.content.Intent.EXTRA_TEXT, url)
-        putExtra(android.content.Intent.EXTRA_SUBJECT, title)
+        putExtra(Intent.EXTRA_TEXT, url)
+        putExtra(Intent.EXTRA_SUBJECT, title)
     }
     // NEW_TASK lets this start from a non-activity context.
-    ctx.startActivity(android.content.Intent.createChooser(send, "Share page")
-        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    ctx.startActivity(Intent.createChooser(send, "Share page")
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 /**

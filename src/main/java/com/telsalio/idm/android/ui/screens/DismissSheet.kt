@@ -7,9 +7,9 @@ import com.telsalio.idm.android.storage.DownloadItem
 /**
  * Hides the bottom sheet, then clears `sheetItem` even if hiding failed.
  */
-internal suspend fun dismissSheet(sheetState: SheetState, sheetItemDelegate: MutableState<DownloadItem?>) {
+internal suspend fun dismissSheet(sheetState: SheetState, sheetItem: MutableState<DownloadItem?>) {
     // A cancelled or failed hide must not leave sheetItem set, or the sheet would stay bound to a
     // stale row.
     runCatching { sheetState.hide() }
-    sheetItemDelegate.value = null
+    sheetItem.value = null
 }

@@ -1,16 +1,19 @@
 package com.telsalio.idm.android.ui.screens
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.telsalio.idm.android.storage.DownloadItem
 import com.telsalio.idm.android.storage.DownloadState
 import com.telsalio.idm.android.util.FileOpener
 
 /** Tap row: in select mode toggle, else open the file / show detail sheet. */
 internal class DownloadsItemClick(
-    private val selected: androidx.compose.runtime.MutableState<Set<Long>>,
-    private val item: com.telsalio.idm.android.storage.DownloadItem,
-    private val ctx: android.content.Context,
-    private val selectMode: androidx.compose.runtime.MutableState<Boolean>,
+    private val selected: MutableState<Set<Long>>,
+    private val item: DownloadItem,
+    private val ctx: Context,
+    private val selectMode: MutableState<Boolean>,
     private val isSelected: Boolean,
-    private val sheetItem: androidx.compose.runtime.MutableState<com.telsalio.idm.android.storage.DownloadItem?>,
+    private val sheetItem: MutableState<DownloadItem?>,
 ) : Function0<Unit> {
     /**
      * The tap effect depends on mode: toggle selection, open a finished file, or show the detail

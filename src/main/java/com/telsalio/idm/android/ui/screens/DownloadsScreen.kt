@@ -73,7 +73,7 @@ enum class TypeFilter(val label: String, private val exts: Set<String>) {
 }
 
 /** Writes to LogRing which apps handle an http link and whether this app holds the browser role. */
-fun BrowserPickerDiagnospector(ctx: Context) {
+fun logBrowserPickerDiagnostics(ctx: Context) {
     val view = Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/"))
     val pm = ctx.packageManager
     val handlers = pm.queryIntentActivities(view, PackageManager.MATCH_ALL).map { it.activityInfo.packageName }
@@ -244,8 +244,8 @@ fun DownloadsScreen(onOpenLogs: () -> Unit, onOpenMenu: () -> Unit, modifier: Mo
                 }
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
-                    val row = ItemContentLambda(items, selected, ctx, speeds, phases, selectMode, sheetItem)
-                    items(items.size, key = { items[it].id }, contentType = ItemContentTypeLambda(DefaultItemKey, items)) { i ->
+                    val row = DownloadsItemContent(items, selected, ctx, speeds, phases, selectMode, sheetItem)
+                    items(items.size, key = { items[it].id }, contentType = DownloadsItemContentType(NullDownloadsContentType, items)) { i ->
                         row(this, i)
                     }
                 }

@@ -1,5 +1,6 @@
 package com.telsalio.idm.android.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.widthIn
@@ -20,6 +21,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -30,16 +32,16 @@ import androidx.compose.ui.unit.dp
  * never stays open after a choice.
  */
 internal class DownloadsTopBarActions(
-    private val searchOpen:       androidx.compose.runtime.MutableState<Boolean>,
-    private val search:           androidx.compose.runtime.MutableState<String>,
-    private val filterMenuOpen:   androidx.compose.runtime.MutableState<Boolean>,
-    private val typeFilter:       androidx.compose.runtime.MutableState<TypeFilter>,
-    private val sortMenuOpen:     androidx.compose.runtime.MutableState<Boolean>,
-    private val sortBy:           androidx.compose.runtime.MutableState<SortBy>,
-    private val moreMenuOpen:     androidx.compose.runtime.MutableState<Boolean>,
-    private val ctx:              android.content.Context,
-    private val onOpenLogs:       () -> Unit,
-    private val clearAllConfirm:  androidx.compose.runtime.MutableState<Boolean>,
+    private val searchOpen: MutableState<Boolean>,
+    private val search: MutableState<String>,
+    private val filterMenuOpen: MutableState<Boolean>,
+    private val typeFilter: MutableState<TypeFilter>,
+    private val sortMenuOpen: MutableState<Boolean>,
+    private val sortBy: MutableState<SortBy>,
+    private val moreMenuOpen: MutableState<Boolean>,
+    private val ctx: Context,
+    private val onOpenLogs: () -> Unit,
+    private val clearAllConfirm: MutableState<Boolean>,
 ) {
     /**
      * Called inside the top bar's actions row. It takes the RowScope explicitly so the icons lay
@@ -110,12 +112,12 @@ internal class DownloadsTopBarActions(
                             // The fuller form of this menu (bulk controls, clearing, logs), then the
                             // browser-picker diagnostic.
                             with(DownloadsMoreMenuContent(ctx, onOpenLogs, moreMenuOpen, clearAllConfirm)) { invoke() }
-                            // Closes the menu, then calls BrowserPickerDiagnospector with the
+                            // Closes the menu, then calls logBrowserPickerDiagnostics with the
                             // Android context.
                             DropdownMenuItem(
                                 text = { Text("浏览器标记弹窗排查") },
                                 leadingIcon = { Icon(Icons.Filled.Language, null) },
-                                onClick = { moreMenuOpen.value = false; BrowserPickerDiagnospector(ctx) }
+                                onClick = { moreMenuOpen.value = false; logBrowserPickerDiagnostics(ctx) }
                             )
                         }
                     }

@@ -10,18 +10,18 @@ import com.telsalio.idm.android.storage.DownloadItem
 internal class ItemClickAction(
     private val selected: MutableState<Set<Long>>,
     private val item: DownloadItem,
-    private val selectModeDelegate: MutableState<Boolean>,
-    private val sheetItemDelegate: MutableState<DownloadItem?>,
+    private val selectMode: MutableState<Boolean>,
+    private val sheetItem: MutableState<DownloadItem?>,
 ) : Function0<Unit> {
     /**
      * The first tap only switches modes; the sheet opens on a later tap.
      */
     override fun invoke() {
-        if (!selectModeDelegate.value) {
-            selectModeDelegate.value = true
+        if (!selectMode.value) {
+            selectMode.value = true
             // Replaces any earlier selection, so entering select mode always starts with exactly
             // this one row.
             selected.value = setOf(item.id)
-        } else sheetItemDelegate.value = item
+        } else sheetItem.value = item
     }
 }

@@ -6,12 +6,12 @@ import com.telsalio.idm.android.storage.DownloadItem
 /** Opens the sheet for this row. */
 internal class ItemMenuAction(
     private val item: DownloadItem,
-    private val sheetItemDelegate: MutableState<DownloadItem?>,
+    private val sheetItem: MutableState<DownloadItem?>,
 ) : Function0<Unit> {
     /**
      * Opens the sheet in either mode; it ignores select mode.
      */
     override fun invoke() {
-        sheetItemDelegate.value = item
+        sheetItem.value = item
     }
 }

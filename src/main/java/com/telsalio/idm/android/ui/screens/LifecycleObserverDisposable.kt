@@ -2,7 +2,6 @@ package com.telsalio.idm.android.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 class LifecycleObserverDisposable(
@@ -14,6 +13,6 @@ class LifecycleObserverDisposable(
      * and keep receiving lifecycle events.
      */
     override fun dispose() {
-        lifecycleOwner.lifecycle.removeObserver(observer as LifecycleObserver)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -104,7 +104,7 @@ fun LogsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             val items = filtered.value
             LazyColumn(Modifier.fillMaxSize()) {
                 val row = LazyLogItemContent(items)
-                items(items.size, contentType = ItemContentTypeAccessor(NullItemKey, items)) { i -> row(this, i) }
+                items(items.size, contentType = ItemContentTypeAccessor(NullLogsContentType, items)) { i -> row(this, i) }
             }
         }
     }

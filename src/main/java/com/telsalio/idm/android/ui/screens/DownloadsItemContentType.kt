@@ -2,7 +2,7 @@ package com.telsalio.idm.android.ui.screens
 
 import com.telsalio.idm.android.storage.DownloadItem
 
-class ItemContentTypeLambda(
+class DownloadsItemContentType(
     private val contentType: (DownloadItem) -> Any?,
     private val items: List<DownloadItem>,
 ) : Function1<Int, Any?> {

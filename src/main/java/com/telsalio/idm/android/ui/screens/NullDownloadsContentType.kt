@@ -3,8 +3,8 @@ package com.telsalio.idm.android.ui.screens
 import com.telsalio.idm.android.storage.DownloadItem
 
 /**
- * Returning null for every item gives no stable key, so rows are keyed by position.
+ * Returning null for every item puts every row in one content type.
  */
-object DefaultItemKey : Function1<DownloadItem, Nothing?> {
+object NullDownloadsContentType : Function1<DownloadItem, Nothing?> {
     override operator fun invoke(it: DownloadItem): Nothing? = null
 }

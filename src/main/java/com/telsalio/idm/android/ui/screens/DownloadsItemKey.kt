@@ -2,7 +2,7 @@ package com.telsalio.idm.android.ui.screens
 
 import com.telsalio.idm.android.storage.DownloadItem
 
-class ItemKeyLambda(
+class DownloadsItemKey(
     private val key: (DownloadItem) -> Any?,
     private val items: List<DownloadItem>,
 ) : Function1<Int, Any?> {
