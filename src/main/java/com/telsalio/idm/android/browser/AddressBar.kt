@@ -1,5 +1,8 @@
 package com.telsalio.idm.android.browser
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -59,6 +62,8 @@ import androidx.compose.ui.unit.dp
 import com.telsalio.idm.android.storage.AppDatabase
 import com.telsalio.idm.android.storage.BookmarkEntry
 import com.telsalio.idm.android.storage.HistoryEntry
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -196,9 +201,9 @@ fun AddressBar(
                     val q = text.trim(); if (q.isNotBlank()) {
                         // A first word that is a custom engine's keyword searches the rest with
                         // that engine's template.
-                        scope.launch(kotlinx.coroutines.Dispatchers.Main) {
+                        scope.launch(Dispatchers.Main) {
                             val custom = AppDatabase.get(context).customEngines().byKeyword(q.substringBefore(' ', ""))
-                            onGo(custom?.let { it.urlTemplate + java.net.URLEncoder.encode(q.substringAfter(' '), "UTF-8") } ?: normalise(q, searchEngine))
+                            onGo(custom?.let { it.urlTemplate + URLEncoder.encode(q.substringAfter(' '), "UTF-8") } ?: normalise(q, searchEngine))
                         }
                         // Unfocusing also resets text to displayUrl through the remember key. The
                         // panel closes and the hidden lookups are cleared.
@@ -393,20 +398,20 @@ fun keywordEngine(key: String): SearchEngine? = when (key) {
     else -> null
 }
 
-private fun readClipboardText(ctx: android.content.Context): String? {
+private fun readClipboardText(ctx: Context): String? {
     // This returns null when the clipboard service, a primary clip or its first item is
     // unavailable. Only the first item is read.
-    val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager ?: return null
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return null
     val clip = cm.primaryClip ?: return null
     if (clip.itemCount == 0) return null
     // coerceToText turns non-text clips, such as URIs or intents, into text.
     return clip.getItemAt(0).coerceToText(ctx)?.toString()
 }
 
-private fun copyToClipboard(ctx: android.content.Context, label: String, value: String) {
-    val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager ?: return
+private fun copyToClipboard(ctx: Context, label: String, value: String) {
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
     // The label describes the clip; only value is what gets pasted.
-    cm.setPrimaryClip(android.content.ClipData.newPlainText(label, value))
+    cm.setPrimaryClip(ClipData.newPlainText(label, value))
 }
 
 /**

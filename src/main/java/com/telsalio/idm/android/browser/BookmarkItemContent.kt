@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class BookmarkItemContent(
-    private val items: kotlin.collections.List<BookmarkEntry>,
+    private val items: List<BookmarkEntry>,
     private val onOpen: Function1<String, Unit>,
     private val onDismiss: Function0<Unit>,
     private val scope: CoroutineScope,
@@ -20,7 +20,7 @@ class BookmarkItemContent(
         index: Int,
     ) {
         // An index past the end of items throws, so items must match the list's item count.
-        val b = items.get(index)
+        val b = items[index]
         // A blank title falls back to the URL, so every row shows some text.
         EntryRow(title = b.title.ifBlank { b.url }, url = b.url, meta = "", onOpen = {
             onOpen(b.url)

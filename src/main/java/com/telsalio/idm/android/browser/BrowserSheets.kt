@@ -2,6 +2,7 @@ package com.telsalio.idm.android.browser
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
@@ -45,7 +46,7 @@ private fun SheetAction(label: String, onClick: () -> Unit) {
     Text(label, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp))
 }
 
-private fun shareText(ctx: android.content.Context, text: String) {
+private fun shareText(ctx: Context, text: String) {
     val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text) }
     ctx.startActivity(Intent.createChooser(send, "Share link").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import android.webkit.CookieManager
 
 class BrowserState(
     private val context: Context,
@@ -306,11 +307,10 @@ class BrowserState(
         // pairs keep their original case, and sorting makes parameter order irrelevant.
         if (q < 0) return url.substringBefore('#')
         val base = url.substring(0, q)
-        val drop = VOLATILE_QUERY_KEYS
         val kept = url.substring(q + 1)
             .substringBefore('#')
             .split('&')
-            .filterNot { drop.contains(it.substringBefore('=').lowercase()) }
+            .filterNot { VOLATILE_QUERY_KEYS.contains(it.substringBefore('=').lowercase()) }
             .sorted()
         // If every key was volatile, the "?" is dropped, so "a?utm_source=x" equals "a".
         return if (kept.isEmpty()) base else "$base?${kept.joinToString("&")}"
@@ -321,7 +321,7 @@ class BrowserState(
         extractJobs[id] = scope.launch {
             try {
                 val cookies = runCatching {
-                    android.webkit.CookieManager.getInstance().getCookie(url) ?: ""
+                    CookieManager.getInstance().getCookie(url) ?: ""
                 }.getOrDefault("")
                 // Bounded probe; a null result means it timed out.
                 val r = kotlinx.coroutines.withTimeoutOrNull(25_000L) {

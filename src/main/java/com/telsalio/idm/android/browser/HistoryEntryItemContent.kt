@@ -27,7 +27,6 @@ internal class HistoryEntryItemContent(
         val entry = items[index]
         // A blank title, including whitespace only, falls back to the URL.
         val title = entry.title.ifBlank { entry.url }
-        val sub = entry.url
         // A new formatter per composition, using the default locale and zone at short date and
         // time style.
         val time = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
@@ -47,7 +46,7 @@ internal class HistoryEntryItemContent(
         }
         EntryRow(
             title,
-            sub,
+            entry.url,
             time,
             openRow,
             deleteRow,

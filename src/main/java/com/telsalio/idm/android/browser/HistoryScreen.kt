@@ -39,7 +39,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 
 /** The day a visit falls in, as the list's section label. */
-private fun dayOf(ts: Long): String = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(Date(ts))
+private fun dayOf(ts: Long): String = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(ts))
 
 /** The visited pages grouped by day, newest first: open (and close), delete a row, clear all after a confirmation. */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -8,9 +8,5 @@ internal class ItemContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
-    /**
-     * The cast is unchecked because T is erased; items is typed List<T>, so the cast holds.
-     */
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(index: Int): Any? = contentType(items[index] as T)
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,10 +9,5 @@ internal class ItemKeyLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
-    /**
-     * The cast is unchecked because T is erased; items is already typed List<T>, so it cannot fail
-     * here.
-     */
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(index: Int): Any = key(items[index] as T)
+    override fun invoke(index: Int): Any = key(items[index])
 }

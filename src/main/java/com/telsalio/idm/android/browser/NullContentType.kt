@@ -4,4 +4,4 @@ package com.telsalio.idm.android.browser
  * Default `contentType` for a lazy `items` call: every item gets a null
  * content type. Captures nothing, so one shared instance serves every row.
  */
-internal object NullContentType : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+internal object NullContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

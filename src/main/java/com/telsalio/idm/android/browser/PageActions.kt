@@ -15,13 +15,10 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintManager
 import android.speech.tts.TextToSpeech
 import android.webkit.WebView
-
 import com.telsalio.idm.android.logs.LogRing
-
 import java.io.File
 import java.net.URLEncoder
 import java.util.Locale
-
 import org.json.JSONArray
 
 /**
@@ -228,9 +225,9 @@ object PageActions {
         // targetLang is inserted without encoding.
         val encoded = URLEncoder.encode(url, "UTF-8")
         val translated = "https://translate.google.com/translate?sl=auto&tl=$targetLang&u=$encoded"
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW,
-            android.net.Uri.parse(translated))
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(Intent.ACTION_VIEW,
+            Uri.parse(translated))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ctx.startActivity(intent)
     }
 
@@ -248,7 +245,7 @@ object PageActions {
                     try {
                         // Wrapping the quoted value in brackets lets JSONArray decode all JSON
                         // escapes in one step.
-                        org.json.JSONArray("[$raw]").getString(0)
+                        JSONArray("[$raw]").getString(0)
                     } catch (t: Throwable) { raw }
                 )
             } else onSource(raw)

@@ -8,7 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -22,14 +25,19 @@ import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
-
+import android.widget.Toast
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import com.telsalio.idm.android.download.DownloadService
 import com.telsalio.idm.android.logs.LogRing
 import com.telsalio.idm.android.storage.AppDatabase
 import com.telsalio.idm.android.storage.HistoryEntry
-
 import java.util.LinkedHashMap
-
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -43,14 +51,14 @@ class TabPool(
 ) {
 
     private val views = HashMap<Long, WebView>()
-    private val scope = kotlinx.coroutines.CoroutineScope(
-        kotlinx.coroutines.SupervisorJob() +
-            kotlinx.coroutines.Dispatchers.IO
+    private val scope = CoroutineScope(
+        SupervisorJob() +
+            Dispatchers.IO
     )
 
     /** Last-known bitmap per tab (360px-wide, source-aspect
      *  preserved). */
-    private val previews = java.util.concurrent.ConcurrentHashMap<Long, Bitmap>()
+    private val previews = ConcurrentHashMap<Long, Bitmap>()
 
     fun thumbnailFor(tabId: Long): Bitmap? = previews[tabId]
 
@@ -61,13 +69,13 @@ class TabPool(
         val wv = views[tabId] ?: return
         // NO_WRAP keeps the Base64 on one line. Base64 output has no quote or newline characters,
         // so it cannot end the JS string literal it is spliced into.
-        val userB64 = android.util.Base64.encodeToString(
+        val userB64 = Base64.encodeToString(
             username.toByteArray(Charsets.UTF_8),
-            android.util.Base64.NO_WRAP
+            Base64.NO_WRAP
         )
-        val passB64 = android.util.Base64.encodeToString(
+        val passB64 = Base64.encodeToString(
             password.toByteArray(Charsets.UTF_8),
-            android.util.Base64.NO_WRAP
+            Base64.NO_WRAP
         )
         val js = """
             (function(){
@@ -127,13 +135,13 @@ class TabPool(
 
     /** Most recent page URL per tab. Used as the Referer fallback
      *  when no Referer was captured for a download's URL. */
-    private val lastPageUrl = java.util.concurrent.ConcurrentHashMap<Long, String>()
+    private val lastPageUrl = ConcurrentHashMap<Long, String>()
 
     /** Per-tab map of `resourceUrl → referer seen on that request`.
      *  Updated on every shouldInterceptRequest. Bounded to 64
      *  entries per tab via linked-hash access-order eviction
      *  inside [rememberReferer]. */
-    private val referers = java.util.concurrent.ConcurrentHashMap<Long, LinkedHashMap<String, String>>()
+    private val referers = ConcurrentHashMap<Long, LinkedHashMap<String, String>>()
     private val refsLock = Any()
 
     /**
@@ -210,7 +218,7 @@ class TabPool(
             )
             // A hardware layer plus a transparent background is what the offscreenPreRaster
             // setting below builds on.
-            setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
+            setLayerType(View.LAYER_TYPE_HARDWARE, null)
             setBackgroundColor(Color.TRANSPARENT)
         }
         wv.settings.apply {
@@ -249,11 +257,11 @@ class TabPool(
         runCatching {
             // Matching "*" injects into every origin and frame. When unsupported, onPageStarted
             // falls back to a late evaluateJavascript.
-            if (androidx.webkit.WebViewFeature.isFeatureSupported(
-                    androidx.webkit.WebViewFeature.DOCUMENT_START_SCRIPT
+            if (WebViewFeature.isFeatureSupported(
+                    WebViewFeature.DOCUMENT_START_SCRIPT
                 )
             ) {
-                androidx.webkit.WebViewCompat.addDocumentStartJavaScript(
+                WebViewCompat.addDocumentStartJavaScript(
                     wv,
                     VISIBILITY_SPOOF_JS,
                     setOf("*")
@@ -265,11 +273,11 @@ class TabPool(
         // WebView supports the feature.
         if (PrivacyToggles.forceDark) {
             runCatching {
-                if (androidx.webkit.WebViewFeature.isFeatureSupported(
-                        androidx.webkit.WebViewFeature.ALGORITHMIC_DARKENING
+                if (WebViewFeature.isFeatureSupported(
+                        WebViewFeature.ALGORITHMIC_DARKENING
                     )
                 ) {
-                    androidx.webkit.WebSettingsCompat.setAlgorithmicDarkeningAllowed(
+                    WebSettingsCompat.setAlgorithmicDarkeningAllowed(
                         wv.settings, true
                     )
                 }
@@ -344,10 +352,10 @@ class TabPool(
             // Cookies are read at click time for the download URL itself, not the page, so the
             // replayed request carries that host's cookies.
             DownloadService.enqueue(wv.context, url, filename, headers)
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 wv.context,
                 "Queued in Proxa · $filename",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
 
@@ -363,8 +371,8 @@ class TabPool(
                     // requestFocusNodeHref fills the message's data with "url" and "title", then
                     // sends it to the main-looper handler. This yields the anchor's href, while
                     // extra here holds the image src.
-                    val msg = android.os.Message.obtain().apply {
-                        target = android.os.Handler(android.os.Looper.getMainLooper()) { m ->
+                    val msg = Message.obtain().apply {
+                        target = Handler(Looper.getMainLooper()) { m ->
                             val href = m.data.getString("url")
                             val alt = m.data.getString("title")
                             state.openLinkContext(
@@ -439,9 +447,8 @@ class TabPool(
      *  into HTML5 fullscreen. Does nothing when no video is playing;
      *  a rejected request is swallowed on the JS side. */
     fun requestVideoFullscreen() {
-        val js = REQUEST_VIDEO_FULLSCREEN_JS
         for (wv in views.values.toList()) {
-            runCatching { wv.evaluateJavascript(js, null) }
+            runCatching { wv.evaluateJavascript(REQUEST_VIDEO_FULLSCREEN_JS, null) }
         }
     }
 
@@ -806,7 +813,7 @@ class TabPool(
     /** WebView subclass that always reports itself as visible and
      *  focused, so Chromium doesn't treat the page as hidden (and
      *  pause its media) when the activity goes to the background. */
-    private class BackgroundFriendlyWebView(context: android.content.Context) :
+    private class BackgroundFriendlyWebView(context: Context) :
         WebView(context) {
 
         /**
@@ -816,15 +823,15 @@ class TabPool(
          */
         override fun onWindowVisibilityChanged(visibility: Int) {
             // Always report VISIBLE.
-            super.onWindowVisibilityChanged(android.view.View.VISIBLE)
+            super.onWindowVisibilityChanged(View.VISIBLE)
         }
 
         override fun dispatchWindowVisibilityChanged(visibility: Int) {
-            super.dispatchWindowVisibilityChanged(android.view.View.VISIBLE)
+            super.dispatchWindowVisibilityChanged(View.VISIBLE)
         }
 
-        override fun onVisibilityChanged(changedView: android.view.View, visibility: Int) {
-            super.onVisibilityChanged(changedView, android.view.View.VISIBLE)
+        override fun onVisibilityChanged(changedView: View, visibility: Int) {
+            super.onVisibilityChanged(changedView, View.VISIBLE)
         }
 
         override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
@@ -839,8 +846,8 @@ class TabPool(
         /**
          * Getter overrides cover code that polls state instead of listening for callbacks.
          */
-        override fun getVisibility(): Int = android.view.View.VISIBLE
-        override fun getWindowVisibility(): Int = android.view.View.VISIBLE
+        override fun getVisibility(): Int = View.VISIBLE
+        override fun getWindowVisibility(): Int = View.VISIBLE
         override fun hasWindowFocus(): Boolean = true
         override fun isShown(): Boolean = true
     }
@@ -980,8 +987,8 @@ class TabPool(
             }
             // Fallback visibility-spoof for WebViews where the
             // document-start feature isn't supported.
-            if (!androidx.webkit.WebViewFeature.isFeatureSupported(
-                    androidx.webkit.WebViewFeature.DOCUMENT_START_SCRIPT
+            if (!WebViewFeature.isFeatureSupported(
+                    WebViewFeature.DOCUMENT_START_SCRIPT
                 ) && view != null
             ) {
                 view.evaluateJavascript(VISIBILITY_SPOOF_JS, null)
@@ -1022,10 +1029,10 @@ class TabPool(
                     if (AdBlocker.isPopupAdUrl(urlStr)) {
                         LogRing.i(TAG, "popup-ad suppressed: $urlStr")
                         view?.post {
-                            android.widget.Toast.makeText(
+                            Toast.makeText(
                                 context,
                                 "Popup ad blocked",
-                                android.widget.Toast.LENGTH_SHORT
+                                Toast.LENGTH_SHORT
                             ).show()
                         }
                         return true
@@ -1041,7 +1048,7 @@ class TabPool(
                         // redirects of a new tab fall within the 2000ms window.
                         val elapsed = nowMs - (lastGestureMs[tabId] ?: 0L)
                         val fromHost = (view?.url?.let { u ->
-                            runCatching { android.net.Uri.parse(u).host?.lowercase() }.getOrNull()
+                            runCatching { Uri.parse(u).host?.lowercase() }.getOrNull()
                         })
                         val toHost = uri.host?.lowercase()
                         // All three conditions must hold to block. If the current page URL or the
@@ -1055,10 +1062,10 @@ class TabPool(
                                     "$fromHost → $toHost): $urlStr"
                             )
                             view?.post {
-                                android.widget.Toast.makeText(
+                                Toast.makeText(
                                     context,
                                     "Stealth redirect blocked",
-                                    android.widget.Toast.LENGTH_SHORT
+                                    Toast.LENGTH_SHORT
                                 ).show()
                             }
                             return true
@@ -1080,10 +1087,9 @@ class TabPool(
                 }
                 in WEB_SCHEMES -> false
                 else -> {
-                    val target = uri
                     runCatching {
                         // NEW_TASK is needed because context may not be an Activity.
-                        val intent = Intent(Intent.ACTION_VIEW, target).apply {
+                        val intent = Intent(Intent.ACTION_VIEW, uri).apply {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
                         context.startActivity(intent)
@@ -1144,7 +1150,7 @@ class TabPool(
                     AdBlocker.COSMETIC_INJECT_JS,
                     null
                 )
-                val host = runCatching { android.net.Uri.parse(url).host }.getOrNull()
+                val host = runCatching { Uri.parse(url).host }.getOrNull()
                 if (YouTubeAdKiller.isYouTube(host)) {
                     view.evaluateJavascript(
                         YouTubeAdKiller.SCRIPT,
