@@ -116,7 +116,7 @@ class DownloadEngine(
             .callTimeout(0, TimeUnit.MILLISECONDS)
             .followRedirects(true)
             .followSslRedirects(true)
-            .addInterceptor(com.telsalio.idm.android.download.BrowserHeaderInterceptor)
+            .addInterceptor(BrowserHeaderInterceptor)
             .build()
     }
 

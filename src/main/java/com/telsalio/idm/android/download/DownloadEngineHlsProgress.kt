@@ -17,7 +17,7 @@ internal suspend fun DownloadEngine.reportHlsProgress(
     dao.updateProgress(item.id, downloadedBytes, total)
     emit(
         item, DownloadState.Running, downloadedBytes,
-        total = if (segmentsDone > 0) segmentsTotal * downloadedBytes / segmentsDone else downloadedBytes,
+        total = total,
         bytesPerSec = bps,
     )
 }

@@ -3,11 +3,13 @@ package com.telsalio.idm.android.download
 import com.telsalio.idm.android.logs.LogRing
 import com.telsalio.idm.android.storage.DownloadItem
 import com.telsalio.idm.android.storage.DownloadState
+import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -27,7 +29,7 @@ internal suspend fun CoroutineScope.downloadSegmentScaled(
     item: DownloadItem,
     engine: DownloadEngine,
     activeRetries: AtomicInteger, restingPhase: String?,
-    dst: java.io.File,
+    dst: File,
     downloadedTotal: AtomicLong,
     lastTickRef: AtomicLong,
     lastBytesRef: AtomicLong,
@@ -109,12 +111,12 @@ internal suspend fun CoroutineScope.downloadSegmentScaled(
             if (written == attemptStart) throw IOException("range body ended at byte $written")
             attempt = 0
             if (written > end) break
-        } catch (ce: kotlinx.coroutines.CancellationException) {
+        } catch (ce: CancellationException) {
             throw ce
         } catch (e: Throwable) {
             // If the job was cancelled, call.cancel() aborts the request and surfaces here as an
             // IOException. It is rethrown as cancellation so that it never counts as a retry.
-            if (!currentCoroutineContext().isActive) throw kotlinx.coroutines.CancellationException("cancelled mid-attempt")
+            if (!currentCoroutineContext().isActive) throw CancellationException("cancelled mid-attempt")
             attempt++
             if (attempt > 5) { LogRing.w("FameIdm.DLEngine", "segment $idx (bytes $written..$end) exhausted retries", e); throw e }
             val delayMs = backoffMs(attempt)

@@ -10,8 +10,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import com.telsalio.idm.android.MainActivity
 import com.telsalio.idm.android.R
 import com.telsalio.idm.android.storage.DownloadItem
+import com.telsalio.idm.android.storage.DownloadProtocol
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicReference
 
@@ -170,7 +172,7 @@ class DownloadService : Service() {
         // FLAG_IMMUTABLE is required for PendingIntents on newer platform versions.
         val open = PendingIntent.getActivity(
             this, 0,
-            Intent(this, com.telsalio.idm.android.MainActivity::class.java)
+            Intent(this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -260,11 +262,11 @@ class DownloadService : Service() {
             return out
         }
 
-        private fun readProtocol(name: String?): com.telsalio.idm.android.storage.DownloadProtocol {
+        private fun readProtocol(name: String?): DownloadProtocol {
             // A missing or unrecognised protocol name falls back to PROGRESSIVE instead of failing
             // the enqueue.
-            return name?.let { runCatching { com.telsalio.idm.android.storage.DownloadProtocol.valueOf(it) }.getOrNull() }
-                ?: com.telsalio.idm.android.storage.DownloadProtocol.PROGRESSIVE
+            return name?.let { runCatching { DownloadProtocol.valueOf(it) }.getOrNull() }
+                ?: DownloadProtocol.PROGRESSIVE
         }
 
         /** Serialise a `Map<String,String>` header set into a [Bundle] for transit. */
@@ -281,8 +283,8 @@ class DownloadService : Service() {
             url: String,
             preferredName: String? = null,
             headers: Map<String, String> = emptyMap(),
-            protocol: com.telsalio.idm.android.storage.DownloadProtocol =
-                com.telsalio.idm.android.storage.DownloadProtocol.PROGRESSIVE,
+            protocol: DownloadProtocol =
+                DownloadProtocol.PROGRESSIVE,
         ) {
             val i = Intent(context, DownloadService::class.java).apply {
                 action = ACTION_ENQUEUE
@@ -292,7 +294,7 @@ class DownloadService : Service() {
                 headersBundle(headers)?.let { putExtra(EXTRA_HEADERS, it) }
                 // PROGRESSIVE is left out of the intent because the receiving side treats an
                 // absent protocol as PROGRESSIVE anyway.
-                if (protocol != com.telsalio.idm.android.storage.DownloadProtocol.PROGRESSIVE) {
+                if (protocol != DownloadProtocol.PROGRESSIVE) {
                     putExtra(EXTRA_PROTOCOL, protocol.name)
                 }
             }

@@ -1,6 +1,9 @@
 package com.telsalio.idm.android.download
 
 import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.transformer.Composition
@@ -103,7 +106,7 @@ internal object Media3Muxer {
                 // is skipped by the isActive checks. The cancel is posted to the main thread, the
                 // one the Transformer was built on, since a cancel may come from any thread.
                 cont.invokeOnCancellation {
-                    android.os.Handler(android.os.Looper.getMainLooper()).post { runCatching { transformer.cancel() } }
+                    Handler(Looper.getMainLooper()).post { runCatching { transformer.cancel() } }
                 }
                 // Transformer.start takes the output file path string.
                 runCatching { transformer.start(composition, outputFile.absolutePath) }
@@ -117,5 +120,5 @@ internal object Media3Muxer {
         }
     }
 
-    private fun File.toUri(): android.net.Uri = android.net.Uri.fromFile(this)
+    private fun File.toUri(): Uri = Uri.fromFile(this)
 }

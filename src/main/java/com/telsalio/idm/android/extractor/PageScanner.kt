@@ -1,5 +1,6 @@
 package com.telsalio.idm.android.extractor
 
+import java.io.IOException
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,7 +35,7 @@ object PageScanner {
     suspend fun scan(url: String): List<ScannedFile> = withContext(Dispatchers.IO) {
         val base = URI(url.trim())
         val html = client.newCall(Request.Builder().url(url.trim()).build()).execute().use { resp ->
-            if (!resp.isSuccessful) throw java.io.IOException("HTTP ${resp.code}")
+            if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
             resp.body?.string().orEmpty()
         }
         LINK_RE.findAll(html).mapNotNull { m ->

@@ -97,11 +97,11 @@ class MediaNotifListener : NotificationListenerService() {
         override fun onMetadataChanged(metadata: MediaMetadata?) {
           handleSession(c)
         }
-        override fun onPlaybackStateChanged(state: android.media.session.PlaybackState?) {
+        override fun onPlaybackStateChanged(state: PlaybackState?) {
           val s = state?.state ?: return
           // Only the transition into STATE_PLAYING triggers a capture. Paused, buffering and
           // stopped states are ignored.
-          if (s == android.media.session.PlaybackState.STATE_PLAYING) {
+          if (s == PlaybackState.STATE_PLAYING) {
             handleSession(c)
           }
         }
@@ -131,7 +131,7 @@ class MediaNotifListener : NotificationListenerService() {
     if (pkg !in MEDIA_APP_PACKAGES) return
     val state = c.playbackState
     // A null playback state counts as not playing, so a session with no state is never captured.
-    if (state?.state != android.media.session.PlaybackState.STATE_PLAYING) return
+    if (state?.state != PlaybackState.STATE_PLAYING) return
     val url = extractFromController(c)
     if (url == null) {
       LogRing.i(TAG, "session [$pkg] active+playing but no URL extractable")
@@ -410,7 +410,7 @@ class MediaNotifListener : NotificationListenerService() {
       // Actions whose intent cannot be read are skipped and do not end the scan.
       val intent = runCatching { unwrap(pi) }.getOrNull() ?: continue
       // EXTRA_TEXT wins over the data URI. An action with neither is skipped.
-      val text = intent.getStringExtra(android.content.Intent.EXTRA_TEXT)
+      val text = intent.getStringExtra(Intent.EXTRA_TEXT)
         ?: intent.dataString
         ?: continue
       findUrl(text)?.let { return it }
@@ -420,12 +420,12 @@ class MediaNotifListener : NotificationListenerService() {
 
   /** Pull the [Intent] back out of a [PendingIntent] via the hidden getIntent()
    *  method, using reflection. */
-  private fun unwrap(pi: PendingIntent): android.content.Intent? {
+  private fun unwrap(pi: PendingIntent): Intent? {
     // getIntent is looked up by name through reflection on every call; callers wrap this in
     // runCatching because the lookup or the invoke can throw.
     val m = PendingIntent::class.java.getDeclaredMethod("getIntent")
     m.isAccessible = true
-    return m.invoke(pi) as? android.content.Intent
+    return m.invoke(pi) as? Intent
   }
 
   private fun findUrl(text: String): String? {
