@@ -131,7 +131,7 @@ class MainActivity : FragmentActivity() {
         // The extra is honoured only when the app is debuggable and the value is not blank.
         intent?.takeIf { debuggable }?.getStringExtra("fame.debug.smart_url")?.takeIf { it.isNotBlank() }?.let { testUrl ->
             val serviceIntent = Intent(this, DownloadService::class.java).apply {
-                action = "com.telsalio.idm.android.SMART_DOWNLOAD"
+                action = DownloadService.ACTION_SMART_DOWNLOAD
                 putExtra("url", testUrl)
             }
             startService(serviceIntent)

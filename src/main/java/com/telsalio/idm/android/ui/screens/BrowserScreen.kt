@@ -179,7 +179,7 @@ fun BrowserScreen(onOpenSettings: () -> Unit, modifier: Modifier = Modifier) {
                 onBack = { pool.viewFor(model.id, model.isIncognito, jsOn, desktopUa).let { if (it.canGoBack()) it.goBack() } },
                 onForward = { pool.viewFor(model.id, model.isIncognito, jsOn, desktopUa).let { if (it.canGoForward()) it.goForward() } },
                 onReload = { val v = pool.viewFor(model.id, model.isIncognito, jsOn, desktopUa); if (model.progress in 1..99) v.stopLoading() else v.reload() },
-                onHome = { goTo(pool, state, jsOn, desktopUa, "fame://home") },
+                onHome = { goTo(pool, state, jsOn, desktopUa, TabModel.ABOUT_HOME) },
                 onShare = { sharePage(ctx, model.url, model.title) },
                 onTabs = { overlay = OverlaySheet.TabSwitcher },
                 onSniffer = { overlay = OverlaySheet.Sniffer },
@@ -751,8 +751,8 @@ private fun goTo(
     val tab = state.getActive() ?: return
     // The home page is an internal address, so it only updates the tab's url state instead of
     // going to a WebView.
-    if (url == "fame://home") {
-        state.onUrlChanged(tab.id, "fame://home")
+    if (url == TabModel.ABOUT_HOME) {
+        state.onUrlChanged(tab.id, TabModel.ABOUT_HOME)
     } else {
         // Recorded before loadUrl so the pool sees this load as user-initiated.
         pool.noteUserNavigation(tab.id)
