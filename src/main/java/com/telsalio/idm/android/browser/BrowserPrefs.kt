@@ -32,7 +32,7 @@ class BrowserPrefs(private val context: Context) {
      * Each flow emits on every change to the store, not only to its own key, and falls back to a
      * default when the key was never written.
      */
-    val homeUrl: Flow<String> = context.browserData.data.map { it[homeUrlKey] ?: "fame://home" }
+    val homeUrl: Flow<String> = context.browserData.data.map { it[homeUrlKey] ?: TabModel.ABOUT_HOME }
     /**
      * The stored enum name is parsed with valueOf, so a missing value, or a name no longer in
      * SearchEngine, falls back to Google instead of failing the flow.

@@ -65,7 +65,7 @@ class BrowserState(
         val rebuilt = if (rows.isNotEmpty()) {
             rows.map { TabModel(id = it.id, url = it.url, title = it.title, isIncognito = it.isIncognito) }
         } else {
-            val t = newTabModel("fame://home")
+            val t = newTabModel(TabModel.ABOUT_HOME)
             // The home tab is persisted before it is published, so it already has a database row.
             persistInsert(t, makeActive = true)
             listOf(t)
@@ -78,7 +78,7 @@ class BrowserState(
     }
 
     fun newTab(incognito: Boolean = false) {
-        openInNewTab("fame://home", incognito)
+        openInNewTab(TabModel.ABOUT_HOME, incognito)
     }
 
     fun openInNewTab(url: String, incognito: Boolean = false) {

@@ -311,11 +311,11 @@ class TabPool(
                 },
                 { state.onMseDetected(tabId) }
             ),
-            "FameIdmJS"
+            JsSnifferBridge.NAME
         )
         wv.addJavascriptInterface(
             NavLogBridge(),
-            "FameIdmNav"
+            NavLogBridge.NAME
         )
         // JS-side password form intercept: reports submitted
         // credentials and focused password fields to BrowserState.
@@ -324,7 +324,7 @@ class TabPool(
                 { origin, user, pass -> state.onPasswordSubmit(origin, user, pass) },
                 { origin -> state.onPasswordFocus(origin) }
             ),
-            "FameIdmPw"
+            PasswordFormBridge.NAME
         )
 
         wv.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
@@ -1053,7 +1053,7 @@ class TabPool(
                         val toHost = uri.host?.lowercase()
                         // All three conditions must hold to block. If the current page URL or the
                         // target host cannot be parsed, the navigation is allowed.
-                        if (elapsed > 2000L && fromHost != null && toHost != null &&
+                        if (elapsed > GESTURE_WINDOW_MS && fromHost != null && toHost != null &&
                             !sameSite(fromHost, toHost)
                         ) {
                             LogRing.i(
